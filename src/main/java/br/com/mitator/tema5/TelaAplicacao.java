@@ -878,10 +878,11 @@ public class TelaAplicacao extends FragmentActivity
                                 JSONObject resultado = new JSONObject(re);
                                 JSONArray array = resultado.getJSONArray("result");
                                 if (array.getString(0).equals("OK")) {
+                                    final String idLog = c.getString(c.getColumnIndexOrThrow("_id"));
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            crud.ExecutarSQL("UPDATE LOG SET ENVIADO = 'S' WHERE _id = " + c.getString(c.getColumnIndexOrThrow("_id")));
+                                            crud.ExecutarSQL("UPDATE LOG SET ENVIADO = 'S' WHERE _id = " + idLog);
                                         }
                                     });
 

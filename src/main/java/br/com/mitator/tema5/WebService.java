@@ -15,7 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebService {
-    public static String URL = "http://203.0.113.10:2117/mitator/TServ/";
+    // A propriedade tserv.url aponta o app para outro servidor (o substituto em stubs/ nesta maquina)
+    public static String URL = System.getProperty("tserv.url", "http://203.0.113.10:2117/mitator/TServ/");
     Response response;
     String body = "";
     ControleTabela crud;

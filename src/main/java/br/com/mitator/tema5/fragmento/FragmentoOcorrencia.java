@@ -232,7 +232,7 @@ public class FragmentoOcorrencia extends Fragment {
 
         // Single quotes are doubled so the description stays inside the SQL string literal.
         Cursor cursor = crud.CarregarListaMotivo(" B.DESCRICAO = '"+Eocorrencia.getText().toString().replace("'", "''")+"' ");
-        if(cursor != null && (cursor.getString(cursor.getColumnIndexOrThrow("TIPO")).equals("A") || cursor.getString(cursor.getColumnIndexOrThrow("TIPO")).equals("B")))
+        if(cursor != null && cursor.getCount() > 0 && (cursor.getString(cursor.getColumnIndexOrThrow("TIPO")).equals("A") || cursor.getString(cursor.getColumnIndexOrThrow("TIPO")).equals("B")))
         {
             if (EAbastecimento.getText().toString().length() == 0)
             {
