@@ -229,6 +229,9 @@ public class ServicoSincronizacao extends Service {
 
                 }
 
+                if (ERRO){
+                    break; }
+
                 //ATIVIDADES
 
                 cursor = crud.execSQL("SELECT * FROM APONTAMENTO WHERE (VERSAO = 0 OR VERSAO IS NULL) AND TIPO = 'A' ORDER BY _id");

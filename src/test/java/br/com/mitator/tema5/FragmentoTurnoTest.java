@@ -1,0 +1,63 @@
+package br.com.mitator.tema5;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class FragmentoTurnoTest extends Apoio {
+
+    @Test
+    public void abreEFechaTurnoETrocaUsuario() {
+        entrarComo(1);
+        TelaAplicacao tela = abrirAplicacao();
+        localizar(tela, -23.5, -46.6);
+        assertEquals("JOAO OPERADOR", texto(tela, R.id.EditFuncionarioTurno));
+        assertEquals("OBRA RODOANEL", texto(tela, R.id.EditObraTurno));
+        assertEquals(LocalTime.now(ZoneOffset.UTC).getHour() < 12 ? "TURNO A" : "TURNO B", texto(tela, R.id.EditTurno));
+
+        escolher(tela, R.id.EditEquipamentoTurno, "ESCAVADEIRA 02");
+        digitar(tela, R.id.EditHorimetroTurnoInicial, "100");
+        clicar(tela, R.id.ButtonTurno);
+        localizar(tela, -23.5, -46.6);
+        assertEquals("1|2|-23.5, -46.6|100", valor("SELECT IDFUNCIONARIO || '|' || IDEQUIPAMENTO || '|' || LOCAL || '|' || HORIMETRO"
+                + " FROM APONTURNO WHERE TIPO = 'I' AND IDTURNO IS NOT NULL"));
+        assertEquals("FINALIZAR TURNO", texto(tela, R.id.ButtonTurno));
+
+        digitar(tela, R.id.EditHorimetroTurnoFinal, "150");
+        clicar(tela, R.id.ButtonTurno);
+        localizar(tela, -23.6, -46.7);
+        assertEquals("150|1", valor("SELECT HORIMETRO || '|' || _IDORIGEM FROM APONTURNO WHERE TIPO = 'F'"
+                + " AND IDTURNO = (SELECT IDTURNO FROM APONTURNO WHERE TIPO = 'I')"));
+        assertEquals("INICIAR TURNO", texto(tela, R.id.ButtonTurno));
+
+        clicar(tela, R.id.ButtonTrocarUsuario);
+        assertNull(valor("SELECT _id FROM FUNCIONARIO WHERE ATIVO = 'S'"));
+        assertEquals(".TelaLogin", proxima(tela));
+        assertTrue(tela.isFinishing());
+    }
+
+    @Test
+    public void horimetroVazioOuAbaixoDoUltimoNaoGrava() {
+        entrarComo(1);
+        crud.GravaTurno("1", "1", " ", "100", "I");
+        TelaAplicacao tela = abrirAplicacao();
+        tela.findViewById(R.id.navigation_turno).performClick();
+        ocioso();
+        localizar(tela, -23.5, -46.6);
+        assertEquals("CAMINHAO 01", texto(tela, R.id.EditEquipamentoTurno));
+
+        clicar(tela, R.id.ButtonTurno);
+        assertTrue(ShadowToast.showedToast("Complete todos os campos para poder realizar o apontamento"));
+        digitar(tela, R.id.EditHorimetroTurnoFinal, "99");
+        clicar(tela, R.id.ButtonTurno);
+        assertTrue(ShadowToast.showedToast("Digite um horimetro valido. O sue ultimo Horimetro foi 100"));
+        localizar(tela, -23.5, -46.6);
+        assertEquals("1", valor("SELECT COUNT(*) FROM APONTURNO"));
+    }
+}
