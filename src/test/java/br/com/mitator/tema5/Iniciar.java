@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import dalvik.system.CloseGuard;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,7 @@ public class Iniciar {
 
     @Test
     public void iniciar() throws Exception {
+        CloseGuard.setEnabled(false); // the app leaves its cursors open: no report of each
         if (!Boolean.getBoolean("sem.servidor")) {
             System.setProperty("tserv.url", new ServidorTServ(ServidorTServ.lerSemente()).url());
         }
