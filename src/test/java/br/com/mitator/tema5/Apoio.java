@@ -170,6 +170,12 @@ public abstract class Apoio {
         ocioso();
     }
 
+    /** A button that stores a record, then the fix that lets TelaAplicacao store it. */
+    protected void gravar(TelaAplicacao tela, int botao) {
+        clicar(tela, botao);
+        localizar(tela, -23.5, -46.6);
+    }
+
     protected void ocioso() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -27,23 +27,18 @@ public class FragmentoApontamentoTest extends Apoio {
         localizar(tela, -23.5, -46.6);
     }
 
-    private void apontar() {
-        clicar(tela, R.id.ButtonApontamento);
-        localizar(tela, -23.5, -46.6);
-    }
-
     @Test
     public void iniciaEFinalizaViagem() {
         abrir();
         escolher(tela, R.id.EditApontamento, "LIMPEZA DE PATIO");
         digitar(tela, R.id.EditObservacaoApontamento, "pátio leste");
-        apontar();
+        gravar(tela, R.id.ButtonApontamento);
         assertEquals("A|S|2|1|1|pátio leste", valor("SELECT TIPO || '|' || INICIADA || '|' || IDMOTIVO || '|' || _IDAPONTURNO"
                 + " || '|' || IDEQUIPAMENTO || '|' || COMENTARIO FROM APONTAMENTO"));
         assertEquals(View.VISIBLE, tela.findViewById(R.id.ButtonOcorrencia).getVisibility());
         assertEquals("FINALIZAR VIAGEM", texto(tela, R.id.ButtonApontamento));
 
-        apontar();
+        gravar(tela, R.id.ButtonApontamento);
         assertEquals("N", valor("SELECT INICIADA FROM APONTAMENTO WHERE DATAHORAFINAL IS NOT NULL"));
         assertEquals("Deseja iniciar uma nova viagem?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals("INICIAR VIAGEM", texto(tela, R.id.ButtonApontamento));
@@ -54,20 +49,20 @@ public class FragmentoApontamentoTest extends Apoio {
         registrar("A", 1, 1, true, "CTE_TICKET", "55", "CTE_NOTA", "77");
         abrir();
         escolher(tela, R.id.EditApontamento, "TRANSPORTE DE MINERIO");
-        apontar();
+        gravar(tela, R.id.ButtonApontamento);
         digitar(tela, R.id.Editcteticket, "55");
         digitar(tela, R.id.Editctepeso, "1500");
         digitar(tela, R.id.Editctenota, "78");
-        apontar();
+        gravar(tela, R.id.ButtonApontamento);
         assertTrue(ShadowToast.showedToast("Você ja utilizou esse numero de ticket antes."));
         digitar(tela, R.id.Editcteticket, "56");
         digitar(tela, R.id.Editctenota, "77");
-        apontar();
+        gravar(tela, R.id.ButtonApontamento);
         assertTrue(ShadowToast.showedToast("Você ja utilizou esse numero de nota fiscal antes."));
         assertEquals("S", valor("SELECT INICIADA FROM APONTAMENTO WHERE _id = 2"));
 
         digitar(tela, R.id.Editctenota, "78");
-        apontar();
+        gravar(tela, R.id.ButtonApontamento);
         assertEquals("N|56|1500.0|78", valor("SELECT INICIADA || '|' || CTE_TICKET || '|' || CTE_PESO || '|' || CTE_NOTA"
                 + " FROM APONTAMENTO WHERE _id = 2"));
     }
@@ -77,13 +72,13 @@ public class FragmentoApontamentoTest extends Apoio {
         abrir();
         escolher(tela, R.id.EditApontamento, "TRANSFERENCIA DE CARGA");
         escolher(tela, R.id.EditLocal, "MINA NORTE");
-        apontar();
+        gravar(tela, R.id.ButtonApontamento);
         assertEquals("1", valor("SELECT IDCARGA FROM APONTAMENTO WHERE INICIADA = 'S'"));
 
-        apontar();
+        gravar(tela, R.id.ButtonApontamento);
         assertTrue(ShadowToast.showedToast("Complete todos os campos para poder realizar o apontamento"));
         escolher(tela, R.id.EditLocalD, "BRITADOR");
-        apontar();
+        gravar(tela, R.id.ButtonApontamento);
         assertEquals("N|1|2", valor("SELECT INICIADA || '|' || IDCARGA || '|' || IDDESCARGA FROM APONTAMENTO"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
     }

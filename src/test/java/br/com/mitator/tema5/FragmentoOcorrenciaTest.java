@@ -28,22 +28,17 @@ public class FragmentoOcorrenciaTest extends Apoio {
         assertTrue(fragmento(tela) instanceof FragmentoOcorrencia);
     }
 
-    private void ocorrencia() {
-        clicar(tela, R.id.ButtonOcorrencia);
-        localizar(tela, -23.5, -46.6);
-    }
-
     @Test
     public void iniciaEFinalizaOcorrenciaEVoltaAViagem() {
         escolher(tela, R.id.EditOcorrencia, "MANUTENCAO");
         digitar(tela, R.id.EditHorimetroOcorrencia, "110");
-        ocorrencia();
+        gravar(tela, R.id.ButtonOcorrencia);
         assertEquals("O|S|3|" + viagem + "|1|110", valor("SELECT TIPO || '|' || INICIADA || '|' || IDMOTIVO || '|' || _IDORIGEM"
                 + " || '|' || _IDAPONTURNO || '|' || HORIMETROINICIAL FROM APONTAMENTO WHERE TIPO = 'O'"));
         assertEquals("FINALIZAR OCORRÊNCIA", texto(tela, R.id.ButtonOcorrencia));
 
         digitar(tela, R.id.EditHorimetroOcorrencia, "120");
-        ocorrencia();
+        gravar(tela, R.id.ButtonOcorrencia);
         assertEquals("N|120", valor("SELECT INICIADA || '|' || HORIMETROFINAL FROM APONTAMENTO"
                 + " WHERE TIPO = 'O' AND DATAHORAFINAL IS NOT NULL"));
         assertEquals("INICIAR OCORRÊNCIA", texto(tela, R.id.ButtonOcorrencia));
@@ -55,19 +50,19 @@ public class FragmentoOcorrenciaTest extends Apoio {
 
     @Test
     public void pedeMotivoEAbastecimentoParaMotivosAeB() {
-        ocorrencia();
+        gravar(tela, R.id.ButtonOcorrencia);
         assertTrue(ShadowToast.showedToast("Complete todos os campos para poder realizar o apontamento"));
 
         escolher(tela, R.id.EditOcorrencia, "ABASTECIMENTO");
         assertEquals(View.VISIBLE, tela.findViewById(R.id.EditAbastecimentoOcorrencia).getVisibility());
         digitar(tela, R.id.EditHorimetroOcorrencia, "110");
         ShadowToast.reset();
-        ocorrencia();
+        gravar(tela, R.id.ButtonOcorrencia);
         assertTrue(ShadowToast.showedToast("Complete todos os campos para poder realizar o apontamento"));
         assertEquals("0", valor("SELECT COUNT(*) FROM APONTAMENTO WHERE TIPO = 'O'"));
 
         digitar(tela, R.id.EditAbastecimentoOcorrencia, "50");
-        ocorrencia();
+        gravar(tela, R.id.ButtonOcorrencia);
         assertEquals("1|50.0", valor("SELECT IDMOTIVO || '|' || ABASTECIMENTO FROM APONTAMENTO WHERE TIPO = 'O'"));
     }
 }

@@ -23,15 +23,13 @@ public class FragmentoTurnoTest extends Apoio {
 
         escolher(tela, R.id.EditEquipamentoTurno, "ESCAVADEIRA 02");
         digitar(tela, R.id.EditHorimetroTurnoInicial, "100");
-        clicar(tela, R.id.ButtonTurno);
-        localizar(tela, -23.5, -46.6);
+        gravar(tela, R.id.ButtonTurno);
         assertEquals("1|2|-23.5, -46.6|100", valor("SELECT IDFUNCIONARIO || '|' || IDEQUIPAMENTO || '|' || LOCAL || '|' || HORIMETRO"
                 + " FROM APONTURNO WHERE TIPO = 'I' AND IDTURNO IS NOT NULL"));
         assertEquals("FINALIZAR TURNO", texto(tela, R.id.ButtonTurno));
 
         digitar(tela, R.id.EditHorimetroTurnoFinal, "150");
-        clicar(tela, R.id.ButtonTurno);
-        localizar(tela, -23.6, -46.7);
+        gravar(tela, R.id.ButtonTurno);
         assertEquals("150|1", valor("SELECT HORIMETRO || '|' || _IDORIGEM FROM APONTURNO WHERE TIPO = 'F'"
                 + " AND IDTURNO = (SELECT IDTURNO FROM APONTURNO WHERE TIPO = 'I')"));
         assertEquals("INICIAR TURNO", texto(tela, R.id.ButtonTurno));
