@@ -62,6 +62,11 @@ public class ServidorTServ {
         servidor.stop(0);
     }
 
+    /** The trips and occurrences received so far, as stored. */
+    public synchronized List<JSONObject> apontamentos() {
+        return new ArrayList<>(apontamentos);
+    }
+
     private synchronized void atender(HttpExchange troca) throws IOException {
         String resto = troca.getRequestURI().getPath().substring(RAIZ.length());
         int barra = resto.indexOf('/');

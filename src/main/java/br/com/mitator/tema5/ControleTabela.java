@@ -414,7 +414,7 @@ public class ControleTabela {
                     "  B.TIPO, " +
                     "  COUNT(A.IDMOTIVO) AS QTDE " +
                     "  FROM " +
-                    "   MOTIVO B LEFT OUTER JOIN APONTAMENTO A ON A.IDMOTIVO = B._id " +
+                    "   MOTIVO B LEFT OUTER JOIN APONTAMENTO A ON A.IDMOTIVO = B._id AND A.TIPO = 'O' " +
                     "  WHERE " +
                     "   (A.TIPO = 'O' OR A.TIPO IS NULL) " +
                     " AND "+Selecao+" " +
@@ -433,7 +433,7 @@ public class ControleTabela {
                     "  B.TIPO, " +
                     "  COUNT(A.IDMOTIVO) AS QTDE " +
                     "  FROM " +
-                    "   MOTIVO B LEFT OUTER JOIN APONTAMENTO A ON A.IDMOTIVO = B._id " +
+                    "   MOTIVO B LEFT OUTER JOIN APONTAMENTO A ON A.IDMOTIVO = B._id AND A.TIPO = 'O' " +
                     "  WHERE " +
                     "   A.TIPO = 'O' OR A.TIPO IS NULL " +
                     "  GROUP BY " +

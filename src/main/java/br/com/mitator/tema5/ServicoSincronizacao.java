@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -177,7 +178,7 @@ public class ServicoSincronizacao extends Service {
 
                         if (netWorkdisponibilidade(getBaseContext())) {
 
-                            JSONObject ret = new JSONObject(ChamadaWs("GravaTurno/" + getLink(cursor,"TURNO")));
+                            JSONObject ret = new JSONObject(ChamadaWs("GravaTurno/" + Uri.encode(getLink(cursor,"TURNO"))));
                             // The server reply must be JSON with a "result" array whose first
                             // element is the new server ID. "Erro de Conexao" or any other
                             // non-JSON text makes the constructor throw JSONException, which marks
@@ -242,7 +243,7 @@ public class ServicoSincronizacao extends Service {
 
                         if (netWorkdisponibilidade(getBaseContext())) {
 
-                            JSONObject ret = new JSONObject(ChamadaWs("GravaApontamento/" + getLink(cursor,"ATIVIDADE")));
+                            JSONObject ret = new JSONObject(ChamadaWs("GravaApontamento/" + Uri.encode(getLink(cursor,"ATIVIDADE"))));
                             ID = ret.getJSONArray("result").getInt(0);
 
                             if(ID > 0){
@@ -287,7 +288,7 @@ public class ServicoSincronizacao extends Service {
 
                         if (netWorkdisponibilidade(getBaseContext())) {
 
-                            JSONObject ret = new JSONObject(ChamadaWs("GravaApontamento/" + getLink(cursor,"ATIVIDADE")));
+                            JSONObject ret = new JSONObject(ChamadaWs("GravaApontamento/" + Uri.encode(getLink(cursor,"ATIVIDADE"))));
                             ID = ret.getJSONArray("result").getInt(0);
 
                             if(ID > 0){
@@ -373,7 +374,7 @@ public class ServicoSincronizacao extends Service {
                                 .readTimeout(30, TimeUnit.SECONDS)
                                 .build();
                         // Metodo is appended to WebService.URL, for example "GravaTurno/" followed
-                        // by the row's JSON text.
+                        // by the row's JSON text, percent-encoded.
                         requestHttp = new Request.Builder().url(URLINTERNA + Metodo).build();
 
 

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -297,13 +298,14 @@ public class TelaAplicacao extends FragmentActivity
     }
     public void gps() {
         if (!gpsUsando) {
-            gpsUsando = true;
             handler = new Handler();
             if (!TIPO.equals("NENHUM")){
+                gpsUsando = true;
+                final Handler armado = handler;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (gpsUsando) {
+                        if (gpsUsando && armado == handler) {
                             gpsUsando = false;
                             localizacao = " ";
                             Log.e("localizacao", TIPO + "  " + localizacao);
@@ -935,7 +937,7 @@ public class TelaAplicacao extends FragmentActivity
             e.printStackTrace();
             return "";
         }
-        return "GravaLogEq/" + json.toString();
+        return "GravaLogEq/" + Uri.encode(json.toString());
     }
     public String converterData(String dataSql) {
         SimpleDateFormat formatBr = new SimpleDateFormat(DTsqlite, new Locale("pt", "BR"));

@@ -65,6 +65,7 @@ public class TelaLogin extends AppCompatActivity {
         BConfig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                INICIO = true;
                 dialog = new Dialog(TelaLogin.this);
                 dialog.setContentView(R.layout.layout_equipamento);
                 SEquipamento = (Spinner) dialog.findViewById(R.id.SEquipamento);
@@ -187,6 +188,7 @@ public class TelaLogin extends AppCompatActivity {
             if(contents != null && !"".equals(contents)) {
                 Cursor csr_login= crud.CarregarListaFuncionario("PIS = '"+contents.replace("'", "''")+"' ");
                 if(csr_login.getCount()>0){
+                    crud.alterarValor("USUARIO",csr_login.getString(csr_login.getColumnIndex("_id")));
                     crud.setAtivo(csr_login.getString(csr_login.getColumnIndexOrThrow("_id")));
                     this.intent = new Intent(this,TelaAplicacao.class);
                     startActivity(this.intent);

@@ -2,6 +2,7 @@ package br.com.mitator.tema5;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.IOException;
@@ -493,7 +494,7 @@ public class WebService {
     }
 
     public boolean excluir(Cursor c) {
-        String sql = URL + "ApagaApontamento/" +
+        String sql = URL + "ApagaApontamento/" + Uri.encode(
                 "ID = " + c.getString(c.getColumnIndexOrThrow("_id")) +
                 ",IDFUNCIONARIO = " + c.getString(c.getColumnIndexOrThrow("IDFUNCIONARIO")) +
                 ",IDEQUIPAMENTO = " + c.getString(c.getColumnIndexOrThrow("IDEQUIPAMENTO")) +
@@ -511,7 +512,7 @@ public class WebService {
                 ",CTE_NOTA = " + c.getString(c.getColumnIndexOrThrow("CTE_NOTA")) +
                 ",IDCARGA = " + c.getString(c.getColumnIndexOrThrow("IDCARGA")) +
                 ",IDDESCARGA = " + c.getString(c.getColumnIndexOrThrow("IDDESCARGA")) +
-                ",COMENTARIO = " + c.getString(c.getColumnIndexOrThrow("COMENTARIO"));
+                ",COMENTARIO = " + c.getString(c.getColumnIndexOrThrow("COMENTARIO")));
 
         OkHttpClient client = new OkHttpClient();
         final Request request = new Request.Builder()

@@ -72,6 +72,11 @@ public abstract class Apoio {
         crud.setAtivo(String.valueOf(idFuncionario));
     }
 
+    /** A start of the app at its launcher activity. */
+    protected TelaPrincipal iniciar() {
+        return Robolectric.buildActivity(TelaPrincipal.class).setup().get();
+    }
+
     /** Opens TelaAplicacao and answers its location permission as a user who allows it. */
     protected TelaAplicacao abrirAplicacao() {
         TelaAplicacao tela = Robolectric.buildActivity(TelaAplicacao.class).setup().get();

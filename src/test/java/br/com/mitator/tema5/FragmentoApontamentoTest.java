@@ -82,4 +82,19 @@ public class FragmentoApontamentoTest extends Apoio {
         assertEquals("N|1|2", valor("SELECT INICIADA || '|' || IDCARGA || '|' || IDDESCARGA FROM APONTAMENTO"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
     }
+
+    @Test
+    public void viagemEntreLocaisSemOrigemPedeAOrigemNaMesmaTela() {
+        abrir();
+        escolher(tela, R.id.EditApontamento, "TRANSFERENCIA DE CARGA");
+        gravar(tela, R.id.ButtonApontamento);
+        escolher(tela, R.id.EditLocalD, "BRITADOR");
+        gravar(tela, R.id.ButtonApontamento);
+        assertTrue(ShadowToast.showedToast("Complete todos os campos"));
+        assertTrue(tela.findViewById(R.id.ButtonApontamento).isEnabled());
+
+        escolher(tela, R.id.EditLocal, "MINA NORTE");
+        gravar(tela, R.id.ButtonApontamento);
+        assertEquals("N|1|2", valor("SELECT INICIADA || '|' || IDCARGA || '|' || IDDESCARGA FROM APONTAMENTO"));
+    }
 }

@@ -26,7 +26,7 @@ public class FragmentoListaTest extends Apoio {
         entrarComo(1);
         crud.GravaTurno("1", "1", " ", "100", "I");
         registrar("A", 1, 1, true, "CTE_TICKET", "5", "CTE_PESO", "1000", "CTE_NOTA", "6");
-        registrar("O", 3, 2, true, "HORIMETROINICIAL", "110", "HORIMETROFINAL", "120");
+        registrar("O", 3, 2, true, "HORIMETROINICIAL", "110", "HORIMETROFINAL", "120", "COMENTARIO", "50% da carga");
     }
 
     private ListView abrirLista() {
@@ -59,6 +59,7 @@ public class FragmentoListaTest extends Apoio {
 
     @Test
     public void listaODiaENumeraEApagaComPermissaoDoServidor() {
+        sincronizar();
         ListView lista = abrirLista();
         assertEquals(2, lista.getAdapter().getCount());
         View viagem = linha(lista, "TRANSPORTE DE MINERIO");
@@ -74,6 +75,7 @@ public class FragmentoListaTest extends Apoio {
         assertTrue(ShadowToast.showedToast("Registro Apagado com sucesso!"));
         assertEquals(1, lista.getAdapter().getCount());
         assertEquals("0", valor("SELECT COUNT(*) FROM APONTAMENTO WHERE TIPO = 'O'"));
+        assertEquals(1, servidor.apontamentos().size());
     }
 
     @Test
@@ -109,12 +111,10 @@ public class FragmentoListaTest extends Apoio {
 
     @Test
     public void enviarLogMarcaCadaLinhaRespondidaOK() throws Exception {
-        for (int i = 1; i <= 3; i++) {
-            crud.insertLog("L", "TESTE", "valor " + i);
-        }
+        sincronizar();
         abrirLista();
         clicar(tela, R.id.ButtonEnviarLog);
-        esperar(() -> "3".equals(valor("SELECT COUNT(*) FROM LOG WHERE ENVIADO = 'S'")));
-        assertEquals("3", valor("SELECT COUNT(*) FROM LOG WHERE ENVIADO = 'S'"));
+        esperar(() -> "6".equals(valor("SELECT COUNT(*) FROM LOG WHERE ENVIADO = 'S'")));
+        assertEquals("6|6", valor("SELECT COUNT(*) || '|' || SUM(ENVIADO = 'S') FROM LOG"));
     }
 }

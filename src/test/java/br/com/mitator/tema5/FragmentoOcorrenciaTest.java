@@ -21,7 +21,7 @@ public class FragmentoOcorrenciaTest extends Apoio {
     public void viagemAberta() {
         entrarComo(1);
         crud.GravaTurno("1", "1", " ", "100", "I");
-        viagem = registrar("A", 2, 1, false);
+        viagem = registrar("A", 1, 1, false); // activity 1: the _id of motivo ABASTECIMENTO too
         tela = abrirAplicacao();
         localizar(tela, -23.5, -46.6);
         clicar(tela, R.id.ButtonOcorrencia);
@@ -52,6 +52,9 @@ public class FragmentoOcorrenciaTest extends Apoio {
     public void pedeMotivoEAbastecimentoParaMotivosAeB() {
         gravar(tela, R.id.ButtonOcorrencia);
         assertTrue(ShadowToast.showedToast("Complete todos os campos para poder realizar o apontamento"));
+        escolher(tela, R.id.EditOcorrencia, "MANUTENCAO");
+        gravar(tela, R.id.ButtonOcorrencia);
+        assertEquals("0", valor("SELECT COUNT(*) FROM APONTAMENTO WHERE TIPO = 'O'"));
 
         escolher(tela, R.id.EditOcorrencia, "ABASTECIMENTO");
         assertEquals(View.VISIBLE, tela.findViewById(R.id.EditAbastecimentoOcorrencia).getVisibility());

@@ -38,6 +38,11 @@ public class FragmentoTurnoTest extends Apoio {
         assertNull(valor("SELECT _id FROM FUNCIONARIO WHERE ATIVO = 'S'"));
         assertEquals(".TelaLogin", proxima(tela));
         assertTrue(tela.isFinishing());
+
+        TelaPrincipal inicio = iniciar();
+        permitirLocalizacao(inicio);
+        assertEquals(".TelaLogin", proxima(inicio));
+        assertNull(valor("SELECT _id FROM FUNCIONARIO WHERE ATIVO = 'S'"));
     }
 
     @Test

@@ -19,7 +19,7 @@ public class ServicoSincronizacaoTest extends Apoio {
     public void servicoEnviaTurnosViagensEOcorrenciasComSeusVinculos() throws Exception {
         entrarComo(1);
         crud.GravaTurno("1", "1", " ", "100", "I");
-        registrar("A", 2, 1, true);
+        registrar("A", 2, 1, true, "COMENTARIO", "carga ok? 50% lote #3");
         registrar("O", 3, 1, true);
         crud.GravaTurno("1", "1", " ", "150", "F");
         abrirAplicacao();
@@ -37,6 +37,7 @@ public class ServicoSincronizacaoTest extends Apoio {
         assertEquals(viagem + "|" + turno, valor("SELECT IDORIGEM || '|' || IDAPONTURNO FROM APONTAMENTO"
                 + " WHERE TIPO = 'O' AND ID > 0"));
         assertEquals("4", valor("SELECT COUNT(*) FROM LOG WHERE DESCRICAO = 'RETORNO DO LINK'"));
+        assertEquals("carga ok? 50% lote #3", servidor.apontamentos().get(0).getString("COMENTARIO"));
     }
 
     @Test

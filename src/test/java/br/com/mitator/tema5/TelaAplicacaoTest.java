@@ -25,6 +25,10 @@ public class TelaAplicacaoTest extends Apoio {
         return (BottomNavigationView) tela.findViewById(R.id.navigation);
     }
 
+    private void passar(TelaAplicacao tela, int segundos) {
+        shadowOf(tela.getMainLooper()).idleFor(Duration.ofSeconds(segundos));
+    }
+
     private void tocar(TelaAplicacao tela, int item) {
         barra(tela).setSelectedItemId(item);
         ocioso();
@@ -91,13 +95,30 @@ public class TelaAplicacaoTest extends Apoio {
     public void semLocalizacaoGravaComEspacoApos15Segundos() {
         entrarComo(1);
         TelaAplicacao tela = abrirAplicacao();
-        localizar(tela, -23.5, -46.6);
         escolher(tela, R.id.EditEquipamentoTurno, "CAMINHAO 01");
         digitar(tela, R.id.EditHorimetroTurnoInicial, "100");
         clicar(tela, R.id.ButtonTurno);
         assertNull(valor("SELECT _id FROM APONTURNO"));
 
-        shadowOf(tela.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        passar(tela, 15);
         assertEquals(" ", valor("SELECT LOCAL FROM APONTURNO WHERE TIPO = 'I'"));
+    }
+
+    @Test
+    public void cadaRegistroEsperaSeus15Segundos() {
+        entrarComo(1);
+        crud.GravaTurno("1", "1", " ", "100", "I");
+        TelaAplicacao tela = abrirAplicacao();
+        localizar(tela, -23.5, -46.6);
+        escolher(tela, R.id.EditApontamento, "LIMPEZA DE PATIO");
+        clicar(tela, R.id.ButtonApontamento);
+        passar(tela, 1);
+        localizar(tela, -23.5, -46.6);
+        passar(tela, 9);
+        clicar(tela, R.id.ButtonApontamento);
+        passar(tela, 12);
+        assertNull(valor("SELECT LOCALFINAL FROM APONTAMENTO"));
+        localizar(tela, -22.0, -45.0);
+        assertEquals("-22.0, -45.0", valor("SELECT LOCALFINAL FROM APONTAMENTO"));
     }
 }

@@ -12,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import tserv.ServidorTServ;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,7 +59,8 @@ public class TelaLoginTest extends Apoio {
     }
 
     @Test
-    public void entraPeloQrCode() {
+    public void entraPeloQrCode() throws Exception {
+        crud.alterarValor("USUARIO", "2");
         clicar(tela, R.id.bCodigo);
         Intent leitura = shadowOf(tela).getNextStartedActivityForResult().intent;
         assertEquals("com.google.zxing.client.android.SCAN", leitura.getAction());
@@ -66,12 +69,25 @@ public class TelaLoginTest extends Apoio {
                 new Intent().putExtra("SCAN_RESULT", "12345678901").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
         assertEquals("1", valor("SELECT GROUP_CONCAT(_id) FROM FUNCIONARIO WHERE ATIVO = 'S'"));
         assertEquals(".TelaAplicacao", proxima(tela));
+
+        // a start that reloads FUNCIONARIO (new version) keeps the employee of the QR code
+        servidor.parar();
+        semente.getJSONObject("FUNCIONARIO").put("versao", 2);
+        servidor = new ServidorTServ(semente);
+        WebService.URL = servidor.url();
+        TelaPrincipal inicio = iniciar();
+        permitirLocalizacao(inicio);
+        assertEquals("1", valor("SELECT GROUP_CONCAT(_id) FROM FUNCIONARIO WHERE ATIVO = 'S'"));
+        assertEquals(".TelaAplicacao", proxima(inicio));
     }
 
     @Test
     public void escolheOEquipamentoDoAparelho() {
         clicar(tela, R.id.BConfig);
+        ShadowDialog.getLatestDialog().cancel();
+        clicar(tela, R.id.BConfig);
         Dialog dialogo = ShadowDialog.getLatestDialog();
+        assertTrue(dialogo.isShowing());
         Spinner lista = (Spinner) dialogo.findViewById(R.id.SEquipamento);
         assertEquals(4, lista.getCount());
         assertEquals("NENHUM", ((Cursor) lista.getItemAtPosition(0)).getString(2));

@@ -7,7 +7,6 @@ import android.location.LocationManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import tserv.ServidorTServ;
@@ -18,10 +17,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TelaPrincipalTest extends Apoio {
-
-    private TelaPrincipal iniciar() {
-        return Robolectric.buildActivity(TelaPrincipal.class).setup().get();
-    }
 
     private ShadowAlertDialog alerta() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog());

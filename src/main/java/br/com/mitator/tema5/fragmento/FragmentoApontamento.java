@@ -562,6 +562,8 @@ public class FragmentoApontamento extends Fragment {
             // A type "3" finish cannot be sent without an origin.
             if (cursorListaAtividade.getString(cursorListaAtividade.getColumnIndexOrThrow("TIPO")).equals("3") && carga2 == null) {
                 Toast.makeText(getContext(), "Complete todos os campos", Toast.LENGTH_LONG).show();
+                Bapontamento.setEnabled(true);
+                podeApontar = true;
             } else {
                 // Fica circulando
                 progress = new ProgressDialog(getContext());

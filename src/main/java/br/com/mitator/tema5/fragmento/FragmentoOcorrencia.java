@@ -255,10 +255,6 @@ public class FragmentoOcorrencia extends Fragment {
                         Toast.makeText(getContext(), "Digite um horimetro valido. O sue ultimo Horimetro foi " + horimetro, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    // An empty horímetro still goes on to submit, and then shows the "complete all
-                    // fields" message.
-                    podeApontar = false;
-                    capturaCampos();
                     Toast.makeText(getContext(), "Complete todos os campos para poder realizar o apontamento", Toast.LENGTH_SHORT).show();
                 }
             } else {
@@ -280,8 +276,6 @@ public class FragmentoOcorrencia extends Fragment {
                     Toast.makeText(getContext(), "Digite um horimetro valido. O sue ultimo Horimetro foi " + horimetro, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                podeApontar = false;
-                capturaCampos();
                 Toast.makeText(getContext(), "Complete todos os campos para poder realizar o apontamento", Toast.LENGTH_SHORT).show();
             }
         } else {

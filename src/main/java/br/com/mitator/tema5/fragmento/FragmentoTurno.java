@@ -160,6 +160,7 @@ public class FragmentoTurno extends Fragment {
             @Override
             public void onClick(View view) {
                 crud.DestivaFuncionario();
+                crud.alterarValor("USUARIO", "0");
                 TelaAplicacao aplicacao = (TelaAplicacao) getActivity();
                 Intent intent = new Intent(getContext(), TelaLogin.class);
                 startActivity(intent);
