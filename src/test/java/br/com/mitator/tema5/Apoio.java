@@ -57,6 +57,13 @@ public abstract class Apoio {
         servidor.parar();
     }
 
+    /** The server restarts from this seed, without the records it had received. */
+    protected void reiniciarServidor(JSONObject novaSemente) throws Exception {
+        servidor.parar();
+        servidor = new ServidorTServ(novaSemente);
+        WebService.URL = servidor.url();
+    }
+
     /** The master tables as TelaPrincipal loads them at start. */
     protected void carregarTabelas() {
         WebService ws = new WebService(app);

@@ -6,8 +6,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-import tserv.ServidorTServ;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -49,9 +47,7 @@ public class ServicoSincronizacaoTest extends Apoio {
         assertEquals("2", valor("SELECT COUNT(*) FROM APONTURNO WHERE ID > 0"));
 
         // the server restarts and loses the records it had: the shift sent again is refused
-        servidor.parar();
-        servidor = new ServidorTServ(semente);
-        WebService.URL = servidor.url();
+        reiniciarServidor(semente);
         crud.GravaTurno("1", "1", " ", "200", "I");
         registrar("A", 2, 1, true);
         registrar("O", 3, 1, true);

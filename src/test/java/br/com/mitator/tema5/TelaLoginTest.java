@@ -12,8 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import tserv.ServidorTServ;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -71,10 +69,8 @@ public class TelaLoginTest extends Apoio {
         assertEquals(".TelaAplicacao", proxima(tela));
 
         // a start that reloads FUNCIONARIO (new version) keeps the employee of the QR code
-        servidor.parar();
         semente.getJSONObject("FUNCIONARIO").put("versao", 2);
-        servidor = new ServidorTServ(semente);
-        WebService.URL = servidor.url();
+        reiniciarServidor(semente);
         TelaPrincipal inicio = iniciar();
         permitirLocalizacao(inicio);
         assertEquals("1", valor("SELECT GROUP_CONCAT(_id) FROM FUNCIONARIO WHERE ATIVO = 'S'"));

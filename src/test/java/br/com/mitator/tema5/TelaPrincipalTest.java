@@ -40,13 +40,11 @@ public class TelaPrincipalTest extends Apoio {
     @Test
     public void recarregaSoATabelaDeVersaoNovaEAbreAAplicacaoComFuncionarioAtivo() throws Exception {
         iniciar();
-        servidor.parar();
         JSONObject nova = ServidorTServ.lerSemente();
         nova.getJSONObject("EQUIPAMENTO").put("versao", 2).getJSONArray("linhas")
                 .put(new JSONObject().put("iD", 4).put("eQUIPAMENTO", "TRATOR 04"));
         nova.getJSONObject("LOCAL").getJSONArray("linhas").remove(0);
-        servidor = new ServidorTServ(nova);
-        WebService.URL = servidor.url();
+        reiniciarServidor(nova);
         crud.setAtivo("1");
 
         TelaPrincipal tela = iniciar();
@@ -75,10 +73,8 @@ public class TelaPrincipalTest extends Apoio {
 
     @Test
     public void tabelaQueFalhaMostraSair() throws Exception {
-        servidor.parar();
         semente.getJSONObject("FUNCIONARIO").getJSONArray("linhas").getJSONObject(1).remove("pIS");
-        servidor = new ServidorTServ(semente);
-        WebService.URL = servidor.url();
+        reiniciarServidor(semente);
 
         TelaPrincipal tela = iniciar();
         assertEquals("Ocorreu uma falha na sincronização da tabela FUNCIONARIO contate o suporte para mais detalhes",
