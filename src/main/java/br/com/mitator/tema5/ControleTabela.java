@@ -801,7 +801,7 @@ public class ControleTabela {
 
             if (Tipo.equals("I") ) {
                 db.execSQL("UPDATE APONTURNO " +
-                        "SET IDTURNO =  (SELECT _id FROM TURNO WHERE TIME(DATETIME()) BETWEEN TIME(HORAINI) AND TIME(HORAFIN) ) " +
+                        "SET IDTURNO =  (SELECT _id FROM TURNO WHERE TIME(DATETIME('now','localtime')) BETWEEN TIME(HORAINI) AND TIME(HORAFIN) ) " +
                         "WHERE _id = (SELECT MAX(_id) FROM APONTURNO)");
             } else {
                 db.execSQL("UPDATE APONTURNO " +
@@ -933,7 +933,7 @@ public class ControleTabela {
             } else {
                 if (    (carregarValor("USUARIO") != null && carregarValor("USUARIO").length() > 0)  &&  Integer.parseInt(carregarValor("USUARIO")) > 0 ) {
                     if (ExecutarSQL("UPDATE FUNCIONARIO SET ATIVO = 'S' WHERE _id = '"+carregarValor("USUARIO")+"'")) {
-                        return consultalogin();
+                        return CarregarListaFuncionario("ATIVO = 'S'").getCount() > 0;
                     }
                 }
             }
@@ -963,6 +963,7 @@ public class ControleTabela {
             db.update("FUNCIONARIO" , values, where, null);
 
         }
+        cF.close();
         db.close();
     }
 
@@ -1066,10 +1067,13 @@ public class ControleTabela {
 
         if (c.getCount() > 0 )
         {
-            return c.getString(0);
+            String valor = c.getString(0);
+            c.close();
+            return valor;
         }
         else
         {
+            c.close();
             try {
                 db.execSQL("INSERT INTO PREFERENCIA VALUES (?,'')", new Object[]{Chave});
             } catch (SQLException e) {

@@ -85,7 +85,7 @@ public class ServicoSincronizacao extends Service {
 
     class ThreadTrabalho extends Thread {
         public int startId;
-        public boolean ativo = true;
+        public volatile boolean ativo = true;
 
         public ThreadTrabalho(int startId) {
             this.startId = startId;
@@ -134,6 +134,7 @@ public class ServicoSincronizacao extends Service {
         for (int i = 0; i < threads.size(); i++) {
             threads.get(i).ativo = false;
         }
+        ServicoAtivo = false;
 
         super.onDestroy();
 
@@ -199,9 +200,9 @@ public class ServicoSincronizacao extends Service {
                                         break;
                                     };
                                 }else{
-                                    // Here VERSAO is written as 0, so this row still matches the
-                                    // pending query on later passes.
-                                    if (crud.ExecutarSQL("UPDATE APONTURNO SET ID = " + String.valueOf(ID) + ", VERSAO = 0  WHERE _id = " + cursor.getString(cursor.getColumnIndexOrThrow("_id")))){
+                                    // A closing row sent before its opening row had a server ID
+                                    // keeps VERSAO 0, so it goes once more with IDORIGEM.
+                                    if (crud.ExecutarSQL("UPDATE APONTURNO SET ID = " + String.valueOf(ID) + ", VERSAO = " + (cursor.getInt(cursor.getColumnIndexOrThrow("IDORIGEM")) > 0 ? "1" : "0") + "  WHERE _id = " + cursor.getString(cursor.getColumnIndexOrThrow("_id")))){
 
                                     }else{
                                         ERRO = true;
@@ -229,6 +230,7 @@ public class ServicoSincronizacao extends Service {
                     }
 
                 }
+                cursor.close();
 
                 if (ERRO){
                     break; }
@@ -275,6 +277,7 @@ public class ServicoSincronizacao extends Service {
                     }
 
                 }
+                cursor.close();
 
                 if (ERRO){
                     break; }
@@ -317,6 +320,7 @@ public class ServicoSincronizacao extends Service {
                     }
 
                 }
+                cursor.close();
 
 
 

@@ -178,6 +178,7 @@ public class TelaLogin extends AppCompatActivity {
         }else{
             resultado = "Login Invalido.";
         }
+        cursor_login.close();
         return resultado;
     }
 
@@ -193,6 +194,7 @@ public class TelaLogin extends AppCompatActivity {
                     this.intent = new Intent(this,TelaAplicacao.class);
                     startActivity(this.intent);
                 }
+                csr_login.close();
             }else {
                 super.onActivityResult(requestCode, resultCode, intent);
             }

@@ -103,6 +103,7 @@ public class WebService {
             i = json.getJSONArray("result").getInt(0);
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
         if (crud.ConsultaVersao(i, tab)) {
             if (Carregar(tab)) {
@@ -136,8 +137,6 @@ public class WebService {
     }
 
     public boolean CarregarEquipamento() {
-        crud.ApagaDados("EQUIPAMENTO");
-
         OkHttpClient client = new OkHttpClient();
         final Request request = new Request.Builder()
                 .url(URL + "CarregaEquipamento")
@@ -167,6 +166,7 @@ public class WebService {
             json = null;
             json = new JSONObject(body);
             JSONArray a = json.getJSONArray("result").getJSONArray(0);
+            crud.ApagaDados("EQUIPAMENTO");
 
             for (int i = 0; i < a.length(); i++) {
                 JSONObject temp = a.getJSONObject(i);
@@ -182,8 +182,6 @@ public class WebService {
     }
 
     public boolean CarregarAtividade() {
-        crud.ApagaDados("ATIVIDADE");
-
         OkHttpClient client = new OkHttpClient();
         final Request request = new Request.Builder()
                 .url(URL + "CarregaAtividade")
@@ -214,6 +212,7 @@ public class WebService {
         try {
             json = new JSONObject(body);
             a = json.getJSONArray("result").getJSONArray(0);
+            crud.ApagaDados("ATIVIDADE");
 
             for (int i = 0; i < a.length(); i++) {
                 JSONObject temp = a.getJSONObject(i);
@@ -229,8 +228,6 @@ public class WebService {
     }
 
     public boolean CarregarMotivo() {
-        crud.ApagaDados("MOTIVO");
-
         OkHttpClient client = new OkHttpClient();
         final Request request = new Request.Builder()
                 .url(URL + "CarregaMotivo")
@@ -261,6 +258,7 @@ public class WebService {
         try {
             json = new JSONObject(body);
             a = json.getJSONArray("result").getJSONArray(0);
+            crud.ApagaDados("MOTIVO");
 
             for (int i = 0; i < a.length(); i++) {
                 JSONObject temp = a.getJSONObject(i);
@@ -275,8 +273,6 @@ public class WebService {
     }
 
     public boolean CarregarLocal() {
-        crud.ApagaDados("LOCAL");
-
         OkHttpClient client = new OkHttpClient();
         final Request request = new Request.Builder()
                 .url(URL + "CarregaLocal")
@@ -307,6 +303,7 @@ public class WebService {
         try {
             json = new JSONObject(body);
             a = json.getJSONArray("result").getJSONArray(0);
+            crud.ApagaDados("LOCAL");
 
             for (int i = 0; i < a.length(); i++) {
                 JSONObject temp = a.getJSONObject(i);
@@ -321,8 +318,6 @@ public class WebService {
     }
 
     public boolean CarregarTurno() {
-        crud.ApagaDados("TURNO");
-
         OkHttpClient client = new OkHttpClient();
         final Request request = new Request.Builder()
                 .url(URL + "CarregaTurno")
@@ -353,6 +348,7 @@ public class WebService {
         try {
             json = new JSONObject(body);
             a = json.getJSONArray("result").getJSONArray(0);
+            crud.ApagaDados("TURNO");
 
             for (int i = 0; i < a.length(); i++) {
                 JSONObject temp = a.getJSONObject(i);
@@ -410,8 +406,6 @@ public class WebService {
     }
 
     public boolean CarregarFuncionario() {
-        crud.ApagaDados("FUNCIONARIO");
-
         OkHttpClient client = new OkHttpClient();
         final Request request = new Request.Builder()
                 .url(URL + "CarregaFuncionario")
@@ -442,6 +436,7 @@ public class WebService {
         try {
             json = new JSONObject(body);
             a = json.getJSONArray("result").getJSONArray(0);
+            crud.ApagaDados("FUNCIONARIO");
 
             for (int i = 0; i < a.length(); i++) {
                 JSONObject temp = a.getJSONObject(i);

@@ -30,6 +30,10 @@ public class FragmentoApontamentoTest extends Apoio {
     @Test
     public void iniciaEFinalizaViagem() {
         abrir();
+        digitar(tela, R.id.EditApontamento, "LIMPEZA"); // typed, in no list
+        clicar(tela, R.id.ButtonApontamento);
+        assertTrue(ShadowToast.showedToast("Complete todos os campos para poder realizar o apontamento"));
+        assertEquals("0", valor("SELECT COUNT(*) FROM APONTAMENTO"));
         escolher(tela, R.id.EditApontamento, "LIMPEZA DE PATIO");
         digitar(tela, R.id.EditObservacaoApontamento, "pátio leste");
         gravar(tela, R.id.ButtonApontamento);
@@ -77,6 +81,10 @@ public class FragmentoApontamentoTest extends Apoio {
 
         gravar(tela, R.id.ButtonApontamento);
         assertTrue(ShadowToast.showedToast("Complete todos os campos para poder realizar o apontamento"));
+        digitar(tela, R.id.EditLocalD, "BRITADOR 2"); // typed, in no list
+        gravar(tela, R.id.ButtonApontamento);
+        assertTrue(ShadowToast.showedToast("Complete todos os campos"));
+        assertEquals("S", valor("SELECT INICIADA FROM APONTAMENTO"));
         escolher(tela, R.id.EditLocalD, "BRITADOR");
         gravar(tela, R.id.ButtonApontamento);
         assertEquals("N|1|2", valor("SELECT INICIADA || '|' || IDCARGA || '|' || IDDESCARGA FROM APONTAMENTO"));

@@ -55,6 +55,10 @@ public class FragmentoOcorrenciaTest extends Apoio {
         escolher(tela, R.id.EditOcorrencia, "MANUTENCAO");
         gravar(tela, R.id.ButtonOcorrencia);
         assertEquals("0", valor("SELECT COUNT(*) FROM APONTAMENTO WHERE TIPO = 'O'"));
+        digitar(tela, R.id.EditOcorrencia, "MANUTENCAO GERAL"); // typed, in no list
+        digitar(tela, R.id.EditHorimetroOcorrencia, "110");
+        gravar(tela, R.id.ButtonOcorrencia);
+        assertEquals("0", valor("SELECT COUNT(*) FROM APONTAMENTO WHERE TIPO = 'O'"));
 
         escolher(tela, R.id.EditOcorrencia, "ABASTECIMENTO");
         assertEquals(View.VISIBLE, tela.findViewById(R.id.EditAbastecimentoOcorrencia).getVisibility());

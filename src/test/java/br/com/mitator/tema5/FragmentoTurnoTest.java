@@ -1,10 +1,11 @@
 package br.com.mitator.tema5;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalTime;
-import java.time.ZoneOffset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -13,14 +14,24 @@ import static org.junit.Assert.assertTrue;
 public class FragmentoTurnoTest extends Apoio {
 
     @Test
-    public void abreEFechaTurnoETrocaUsuario() {
+    public void abreEFechaTurnoETrocaUsuario() throws Exception {
+        // one shift around the device's clock (America/Sao_Paulo, set in pom.xml): UTC is 3 h away
+        int hora = LocalTime.now().getHour();
+        semente.getJSONObject("TURNO").put("linhas", new JSONArray().put(new JSONObject().put("iD", 1)
+                .put("dESCRICAO", "TURNO ATUAL").put("hORAINI", String.format("%02d:00:00", Math.max(hora - 1, 0)))
+                .put("hORAFIN", String.format("%02d:59:59", Math.min(hora + 1, 23)))));
+        reiniciarServidor(semente);
         entrarComo(1);
         TelaAplicacao tela = abrirAplicacao();
         localizar(tela, -23.5, -46.6);
         assertEquals("JOAO OPERADOR", texto(tela, R.id.EditFuncionarioTurno));
         assertEquals("OBRA RODOANEL", texto(tela, R.id.EditObraTurno));
-        assertEquals(LocalTime.now(ZoneOffset.UTC).getHour() < 12 ? "TURNO A" : "TURNO B", texto(tela, R.id.EditTurno));
+        assertEquals("TURNO ATUAL", texto(tela, R.id.EditTurno));
 
+        digitar(tela, R.id.EditEquipamentoTurno, "ESCAVADEIRA"); // typed, in no list
+        digitar(tela, R.id.EditHorimetroTurnoInicial, "100");
+        clicar(tela, R.id.ButtonTurno);
+        assertTrue(ShadowToast.showedToast("Complete todos os campos para poder realizar o apontamento"));
         escolher(tela, R.id.EditEquipamentoTurno, "ESCAVADEIRA 02");
         digitar(tela, R.id.EditHorimetroTurnoInicial, "100");
         gravar(tela, R.id.ButtonTurno);
@@ -43,6 +54,20 @@ public class FragmentoTurnoTest extends Apoio {
         permitirLocalizacao(inicio);
         assertEquals(".TelaLogin", proxima(inicio));
         assertNull(valor("SELECT _id FROM FUNCIONARIO WHERE ATIVO = 'S'"));
+    }
+
+    @Test
+    public void foraDeTodoTurnoNaoAbreTurno() throws Exception {
+        semente.getJSONObject("TURNO").getJSONArray("linhas").remove(LocalTime.now().getHour() < 12 ? 0 : 1);
+        reiniciarServidor(semente);
+        entrarComo(1);
+        TelaAplicacao tela = abrirAplicacao();
+        assertEquals("", texto(tela, R.id.EditTurno));
+        escolher(tela, R.id.EditEquipamentoTurno, "ESCAVADEIRA 02");
+        digitar(tela, R.id.EditHorimetroTurnoInicial, "100");
+        gravar(tela, R.id.ButtonTurno);
+        assertTrue(ShadowToast.showedToast("Complete todos os campos para poder realizar o apontamento"));
+        assertEquals("0", valor("SELECT COUNT(*) FROM APONTURNO"));
     }
 
     @Test

@@ -36,6 +36,15 @@ public class ServicoSincronizacaoTest extends Apoio {
                 + " WHERE TIPO = 'O' AND ID > 0"));
         assertEquals("4", valor("SELECT COUNT(*) FROM LOG WHERE DESCRICAO = 'RETORNO DO LINK'"));
         assertEquals("carga ok? 50% lote #3", servidor.apontamentos().get(0).getString("COMENTARIO"));
+
+        // started again in the same process, it syncs again; the closed shift goes once more,
+        // now with IDORIGEM, and is then done
+        registrar("O", 4, 1, true);
+        servico = Robolectric.buildService(ServicoSincronizacao.class, inicio).create().startCommand(0, 2);
+        esperar(() -> "0".equals(valor("SELECT COUNT(*) FROM APONTAMENTO WHERE VERSAO = 0")));
+        servico.destroy();
+        assertEquals("0", valor("SELECT COUNT(*) FROM APONTAMENTO WHERE VERSAO = 0"));
+        assertEquals("0", valor("SELECT COUNT(*) FROM APONTURNO WHERE VERSAO = 0"));
     }
 
     @Test

@@ -24,6 +24,7 @@ public class TelaPrincipalTest extends Apoio {
 
     @Test
     public void sincronizaTabelasEAbreLogin() {
+        crud.alterarValor("USUARIO", "9"); // an employee the server no longer has
         TelaPrincipal tela = iniciar();
         permitirLocalizacao(tela);
 
@@ -72,14 +73,17 @@ public class TelaPrincipalTest extends Apoio {
     }
 
     @Test
-    public void tabelaQueFalhaMostraSair() throws Exception {
-        semente.getJSONObject("FUNCIONARIO").getJSONArray("linhas").getJSONObject(1).remove("pIS");
+    public void tabelaQueFalhaMostraSairEGuardaOQueTinha() throws Exception {
+        iniciar();
+        // version 2 of FUNCIONARIO, whose rows the server then can't give: it answers [false]
+        semente.getJSONObject("FUNCIONARIO").put("versao", 2).remove("linhas");
         reiniciarServidor(semente);
 
         TelaPrincipal tela = iniciar();
         assertEquals("Ocorreu uma falha na sincronização da tabela FUNCIONARIO contate o suporte para mais detalhes",
                 alerta().getMessage());
-        assertNull(valor("SELECT VER FROM VERSAO WHERE TAB = 'MITATOR_FUNCIONARIO'"));
+        assertEquals("1", valor("SELECT VER FROM VERSAO WHERE TAB = 'MITATOR_FUNCIONARIO'"));
+        assertEquals("3", valor("SELECT COUNT(*) FROM FUNCIONARIO"));
         permitirLocalizacao(tela);
         assertNull(proxima(tela));
         responder(AlertDialog.BUTTON_POSITIVE);

@@ -414,8 +414,8 @@ public class FragmentoApontamento extends Fragment {
     // Verifica se todos os campos estao preenchidos
 
     public void validarCampos() {
-        // Finishing a trip checks fields by type. Starting one only needs the activity text, and
-        // every type then goes the same way.
+        // Finishing a trip checks fields by type. Starting one only needs the activity text, the
+        // name of a stored activity, and every type then goes the same way.
         if (iniciada) {
             if ((Eapontamento.length()) > 0 && !Eapontamento.getText().equals("")) {
                 // tipo was set at startup or in onItemClick. A value other than "1", "2" or "3"
@@ -460,7 +460,8 @@ public class FragmentoApontamento extends Fragment {
 
             }
         } else {
-            if ((Eapontamento.length()) > 0 && !Eapontamento.getText().equals("")) {
+            if ((Eapontamento.length()) > 0 && !Eapontamento.getText().equals("")
+                    && crud.CarregarListaAtividade(" DESCRICAO = " + DatabaseUtils.sqlEscapeString(Eapontamento.getText().toString())).getCount() > 0) {
 
                 if (cursorAtividade.getString(cursorAtividade.getColumnIndexOrThrow("TIPO")).equals("1")) {
                     podeApontar = false;
@@ -493,6 +494,7 @@ public class FragmentoApontamento extends Fragment {
         } else {
             valido = true;
         }
+        cr.close();
         return valido;
     }
 
@@ -504,6 +506,7 @@ public class FragmentoApontamento extends Fragment {
         } else {
             valido = true;
         }
+        cr.close();
         return valido;
     }
 
@@ -534,7 +537,11 @@ public class FragmentoApontamento extends Fragment {
                 nota = Enota.getText().toString();
             } else if (cursorListaAtividade.getString(cursorListaAtividade.getColumnIndexOrThrow("TIPO")).equals("3")) {
                 cursorListaLocal = crud.CarregarListaLocal("DESCRICAO = " + DatabaseUtils.sqlEscapeString(ElocalD.getText().toString()) + " ");
-                carga = cursorListaLocal.getString(cursorListaLocal.getColumnIndexOrThrow("_id"));
+                if (cursorListaLocal.getCount() > 0) {
+                    carga = cursorListaLocal.getString(cursorListaLocal.getColumnIndexOrThrow("_id"));
+                } else {
+                    carga = null;
+                }
             }
 
             // The last entry filtered by "A" is the open trip. Its _id is the first value passed
@@ -559,8 +566,8 @@ public class FragmentoApontamento extends Fragment {
 
             }
 
-            // A type "3" finish cannot be sent without an origin.
-            if (cursorListaAtividade.getString(cursorListaAtividade.getColumnIndexOrThrow("TIPO")).equals("3") && carga2 == null) {
+            // A type "3" finish cannot be sent without an origin and a destination.
+            if (cursorListaAtividade.getString(cursorListaAtividade.getColumnIndexOrThrow("TIPO")).equals("3") && (carga2 == null || carga == null)) {
                 Toast.makeText(getContext(), "Complete todos os campos", Toast.LENGTH_LONG).show();
                 Bapontamento.setEnabled(true);
                 podeApontar = true;
@@ -640,6 +647,8 @@ public class FragmentoApontamento extends Fragment {
             ElocalD.setText("");
             Enota.setText("");
             Eticket.setText("");
+            Epeso.setText("");
+            Eobservacao.setText("");
             Bocorrencia.setVisibility(View.INVISIBLE);
             // cursorListaAtividade holds the activity of the record just made. A type "3" finish
             // does not offer a new trip.
@@ -708,6 +717,7 @@ public class FragmentoApontamento extends Fragment {
         // The type is read by description. Any type other than "1", "2" or "3" leaves the layout
         // as it was.
         String tipos = cursor.getString(cursor.getColumnIndexOrThrow("TIPO"));
+        cursor.close();
         if (tipos.equals("1")) {
             ticket();
         } else if (tipos.equals("2")) {

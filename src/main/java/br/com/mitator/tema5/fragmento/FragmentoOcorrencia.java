@@ -214,7 +214,9 @@ public class FragmentoOcorrencia extends Fragment {
                     retornoEquipamento = cursorEquipamento.getInt(cursorEquipamento.getColumnIndexOrThrow("HORIMETROFINAL"));
                 }
             }
+            cursorEquipamento.close();
         }
+        cursorTurno.close();
         // On a tie both values are equal, so either branch returns the same number.
         if (retornoTurno > retornoEquipamento) {
             horimetro = retornoTurno;
@@ -262,7 +264,7 @@ public class FragmentoOcorrencia extends Fragment {
             }
         }
         else
-        if (Eocorrencia.length() > 0 && !Eocorrencia.getText().equals("")) {
+        if (Eocorrencia.length() > 0 && !Eocorrencia.getText().equals("") && cursor.getCount() > 0) {
             if (Ehorimetro.length() > 0 && !Ehorimetro.getText().equals("")) {
                 int horimetro = ultimohorimetro();
                 if (horimetro > 0) {
@@ -281,6 +283,7 @@ public class FragmentoOcorrencia extends Fragment {
         } else {
             Toast.makeText(getContext(), "Complete todos os campos para poder realizar o apontamento", Toast.LENGTH_SHORT).show();
         }
+        cursor.close();
     }
 
     public void capturaCampos(){
@@ -326,6 +329,10 @@ public class FragmentoOcorrencia extends Fragment {
 
             TelaAplicacao apontamento = (TelaAplicacao) this.getActivity();
             apontamento.registraOcorrencia( cursorEquipamento.getString(cursorEquipamento.getColumnIndexOrThrow("_id")), cursorTurno.getString(cursorTurno.getColumnIndexOrThrow("IDEQUIPAMENTO")), cursor.getString(cursor.getColumnIndexOrThrow("_id")), cursorTurno.getString(cursorTurno.getColumnIndexOrThrow("_id")), cursorApontamento.getString(cursorApontamento.getColumnIndexOrThrow("_id")), EAbastecimento.getText().toString(), horimetro, "O", "S", observacao );
+            cursorEquipamento.close();
+            cursor.close();
+            cursorTurno.close();
+            cursorApontamento.close();
         }
     }
 

@@ -200,10 +200,12 @@ public class FragmentoTurno extends Fragment {
     }
 
     private void Fspturno(){
-        // In SQLite, TIME() with no argument is the current UTC time. So the shift shown is the
-        // one whose HORAINI..HORAFIN window contains the current time, compared as times of day.
-        cursorT = crud.CarregarListaTurno(" TIME() BETWEEN TIME(HORAINI) AND TIME(HORAFIN) ");
-        Eturno.setText(cursorT.getString(cursorT.getColumnIndex("DESCRICAO")));
+        // The shift shown is the one whose HORAINI..HORAFIN window contains the device's local
+        // time, compared as times of day. Outside every window the field stays empty.
+        cursorT = crud.CarregarListaTurno(" TIME('now','localtime') BETWEEN TIME(HORAINI) AND TIME(HORAFIN) ");
+        if (cursorT.getCount() > 0) {
+            Eturno.setText(cursorT.getString(cursorT.getColumnIndex("DESCRICAO")));
+        }
 
     }
 
@@ -261,6 +263,9 @@ public class FragmentoTurno extends Fragment {
         } else {
             horiApo = 0;
         }
+        cursorE1.close();
+        cursorTA.close();
+        cursorA.close();
         if (horiApoTurno > horiApo){
             return horiApoTurno;
         }else {
@@ -274,7 +279,8 @@ public class FragmentoTurno extends Fragment {
      */
     public void validarCampos(){
         if (Eturno.length() > 0 && !Eturno.getText().toString().equals("")){
-            if (Eequipamento.length() >0 && !Eequipamento.getText().toString().equals("")) {
+            if (Eequipamento.length() >0 && !Eequipamento.getText().toString().equals("")
+                    && crud.CarregarListaEquipamento("EQUIPAMENTO = " + DatabaseUtils.sqlEscapeString(Eequipamento.getText().toString())).getCount() > 0) {
                 if (iniciada) {
                     if (EhorimetroFinal.length() > 0 && !EhorimetroFinal.getText().toString().equals("")) {
                     int ultimoHori = ultimohorimetro();
