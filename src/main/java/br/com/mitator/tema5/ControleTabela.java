@@ -876,7 +876,7 @@ public class ControleTabela {
     }
 
 
-    public Cursor UltipoAponturno( String Selecao) {
+    public Cursor UltimoAponturno( String Selecao) {
         //ultimo registro de turno.
         Cursor cursor;
         String where;
@@ -901,7 +901,7 @@ public class ControleTabela {
         return cursor;
     }
 
-    public Cursor UltipoAponturnoEquipamento( String idEquipamento) {
+    public Cursor UltimoAponturnoEquipamento( String idEquipamento) {
         //ultimo registro de turno do equipamento.
         Cursor cursor;
         String where;
@@ -946,7 +946,7 @@ public class ControleTabela {
 
     }
 
-    public void DestivaFuncionario() {
+    public void DesativaFuncionario() {
         Cursor cF = CarregarListaFuncionario("ATIVO = 'S' ");
         ContentValues  values;
         String where;
@@ -968,7 +968,7 @@ public class ControleTabela {
     }
 
     public void setAtivo(String idFuncionario) {
-        DestivaFuncionario();
+        DesativaFuncionario();
 
         ContentValues  values = new ContentValues();
         String where;
@@ -1141,7 +1141,7 @@ public class ControleTabela {
             idEquipamento = c.getString(c.getColumnIndexOrThrow("IDEQUIPAMENTO"));
         } else {
 
-            c = UltipoAponturno(null);
+            c = UltimoAponturno(null);
             if ((c != null) && (c.getCount() > 0)){
                 c.moveToFirst();
                 idEquipamento = c.getString(c.getColumnIndexOrThrow("IDEQUIPAMENTO"));

@@ -140,7 +140,7 @@ public class TelaAplicacao extends FragmentActivity
         if (cursorF.getString(cursorF.getColumnIndex("TIPO")).equals("G")) {
             navigation.setSelectedItemId(R.id.navigation_lista_gerente);
         }else {
-            cursorT = crud.UltipoAponturno(null);
+            cursorT = crud.UltimoAponturno(null);
             if (cursorT == null || cursorT.getCount() <= 0) //nenhum aponturno ainda, ir para tela de turno
             {
                 navigation.setSelectedItemId(R.id.navigation_turno);
@@ -380,7 +380,7 @@ public class TelaAplicacao extends FragmentActivity
     //<editor-fold desc="validar bottombar">
     public boolean validarapontamento() {
         cursor = crud.CarregarListaMovimento();
-        cursorT = crud.UltipoAponturno(null);
+        cursorT = crud.UltimoAponturno(null);
         cursorO = crud.UltimoApontamento("O");
         if (cursorT == null || cursorT.getCount() <= 0) //nenhum aponturno ainda, avisar que precisa iniciar turno.
         {
@@ -430,7 +430,7 @@ public class TelaAplicacao extends FragmentActivity
 
     public boolean validarocorrencia() {
         cursor = crud.CarregarListaMovimento();
-        cursorT = crud.UltipoAponturno(null);
+        cursorT = crud.UltimoAponturno(null);
         cursorO = crud.UltimoApontamento("A");
         //validaçao do aponturno
         if (cursorT == null || cursorT.getCount() <= 0) //nenhum aponturno ainda, avisar que precisa iniciar turno.
@@ -466,7 +466,7 @@ public class TelaAplicacao extends FragmentActivity
 
     public boolean validarturno() {
         cursor = crud.CarregarListaMovimento();
-        cursorT = crud.UltipoAponturno(null);
+        cursorT = crud.UltimoAponturno(null);
         cursorA = crud.UltimoApontamento("A");
         cursorO = crud.UltimoApontamento("O");
         if (cursorT == null || cursorT.getCount() <= 0) //nenhum aponturno ainda, então eu posso acessar o turno para poder iniciá-lo
@@ -561,7 +561,7 @@ public class TelaAplicacao extends FragmentActivity
     }
     public boolean validarlista(){
         cursor = crud.CarregarListaMovimento();
-        cursorT = crud.UltipoAponturno(null);
+        cursorT = crud.UltimoAponturno(null);
         if (cursor.getCount() > 0 && cursor != null) {
             if (cursor.getString(cursor.getColumnIndexOrThrow("ATIVO")).equals("S")) {
                 return false;
@@ -572,7 +572,7 @@ public class TelaAplicacao extends FragmentActivity
     }
     public boolean validarlistaGerente(){
         cursor = crud.CarregarListaMovimento();
-        cursorT = crud.UltipoAponturno(null);
+        cursorT = crud.UltimoAponturno(null);
         cursorF = crud.CarregarListaFuncionario("ATIVO = 'S'");
         if (cursorF.getString(cursorF.getColumnIndex("TIPO")).equals("S")) {
             if (cursor.getCount() > 0 && cursor != null) {

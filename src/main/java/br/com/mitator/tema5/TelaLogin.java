@@ -38,7 +38,7 @@ public class TelaLogin extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tela_login);
 
-        findwiew();
+        findview();
 
         ws = new WebService(getBaseContext());
         crud = new ControleTabela(getBaseContext());
@@ -118,7 +118,7 @@ public class TelaLogin extends AppCompatActivity {
         }
     }
 
-    private void findwiew() {
+    private void findview() {
         bEntrar= (Button) findViewById(R.id.ButtonLogin);
         bCodigo = (Button) findViewById(R.id.bCodigo);
         BConfig = (Button) findViewById(R.id.BConfig);

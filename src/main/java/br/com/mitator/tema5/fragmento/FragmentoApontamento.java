@@ -609,9 +609,9 @@ public class FragmentoApontamento extends Fragment {
             cursorListaFuncionario = crud.CarregarListaFuncionario("OBRA        = " + DatabaseUtils.sqlEscapeString(Eobra.getText().toString()) + " AND ATIVO = 'S'");
             cursorListaAtividade = crud.CarregarListaAtividade("DESCRICAO     = " + DatabaseUtils.sqlEscapeString(atividade));
 
-            // The row from UltipoAponturno supplies the IDEQUIPAMENTO and the _id passed with the
+            // The row from UltimoAponturno supplies the IDEQUIPAMENTO and the _id passed with the
             // new record.
-            cursorUltimoApontamento = crud.UltipoAponturno(null);
+            cursorUltimoApontamento = crud.UltimoAponturno(null);
 
             // Fica circulando
             progress = new ProgressDialog(getContext());

@@ -203,7 +203,7 @@ public class FragmentoOcorrencia extends Fragment {
 
         int retornoTurno = 0, retornoEquipamento = 0, horimetro = 0;
 
-        cursorTurno = crud.UltipoAponturno("TIPO = 'I'");
+        cursorTurno = crud.UltimoAponturno("TIPO = 'I'");
         if (cursorTurno != null && cursorTurno.getCount() > 0) {
             cursorEquipamento = crud.UltimoApontamentoEquipamento(cursorTurno.getString(cursorTurno.getColumnIndexOrThrow("IDEQUIPAMENTO")));
             retornoTurno = cursorTurno.getInt(cursorTurno.getColumnIndexOrThrow("HORIMETRO"));
@@ -324,7 +324,7 @@ public class FragmentoOcorrencia extends Fragment {
 
             // Finds the motivo id by its description, with quotes escaped as in validarCampos.
             cursor = crud.CarregarListaMotivo(" B.DESCRICAO     = '" + motivo.replace("'", "''") + "'");
-            cursorTurno = crud.UltipoAponturno(null);
+            cursorTurno = crud.UltimoAponturno(null);
             cursorApontamento = crud.UltimoApontamento("A");
 
             TelaAplicacao apontamento = (TelaAplicacao) this.getActivity();

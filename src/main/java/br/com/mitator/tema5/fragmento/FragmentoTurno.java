@@ -56,7 +56,7 @@ public class FragmentoTurno extends Fragment {
         Fspturno();
         FUsuario();
         Fspequipamento();
-        cursor = crud.UltipoAponturno(null);
+        cursor = crud.UltimoAponturno(null);
         if (cursor != null && cursor.getCount() > 0 ){
             // A TIPO of "I" marks an open shift, the same code capturaCampos sends when starting.
             // The screen then opens in finish mode, with the initial reading and equipment locked.
@@ -159,7 +159,7 @@ public class FragmentoTurno extends Fragment {
         Btroca.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                crud.DestivaFuncionario();
+                crud.DesativaFuncionario();
                 crud.alterarValor("USUARIO", "0");
                 TelaAplicacao aplicacao = (TelaAplicacao) getActivity();
                 Intent intent = new Intent(getContext(), TelaLogin.class);
@@ -242,7 +242,7 @@ public class FragmentoTurno extends Fragment {
         // sqlEscapeString quotes the typed name, so a name containing an apostrophe still forms a
         // valid clause.
         Cursor cursorE1 = crud.CarregarListaEquipamento("EQUIPAMENTO = " + DatabaseUtils.sqlEscapeString(Eequipamento.getText().toString()));
-        Cursor cursorTA = crud.UltipoAponturnoEquipamento(cursorE1.getString(cursorE1.getColumnIndexOrThrow("_id")));
+        Cursor cursorTA = crud.UltimoAponturnoEquipamento(cursorE1.getString(cursorE1.getColumnIndexOrThrow("_id")));
         Cursor cursorA = crud.UltimoApontamentoEquipamento(cursorE1.getString(cursorE1.getColumnIndexOrThrow("_id")));
         int horiApoTurno, horiApo;
         if (cursorTA!= null && cursorTA.getCount() > 0) {
