@@ -107,7 +107,7 @@ public class TelaAplicacao extends FragmentActivity
 
         ws = new WebService(getBaseContext());
         crud = new ControleTabela(getBaseContext());
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {

@@ -68,7 +68,7 @@ public class TelaLogin extends AppCompatActivity {
                 INICIO = true;
                 dialog = new Dialog(TelaLogin.this);
                 dialog.setContentView(R.layout.layout_equipamento);
-                SEquipamento = (Spinner) dialog.findViewById(R.id.SEquipamento);
+                SEquipamento = dialog.findViewById(R.id.SEquipamento);
                 carregaListaEquipamento();
                 dialog.setTitle("Configuração");
                 dialog.show();
@@ -119,11 +119,11 @@ public class TelaLogin extends AppCompatActivity {
     }
 
     private void findview() {
-        bEntrar= (Button) findViewById(R.id.ButtonLogin);
-        bCodigo = (Button) findViewById(R.id.bCodigo);
-        BConfig = (Button) findViewById(R.id.BConfig);
-        usuario = (EditText) findViewById(R.id.EditLogin);
-        senha = (EditText) findViewById(R.id.EditSenha);
+        bEntrar= findViewById(R.id.ButtonLogin);
+        bCodigo = findViewById(R.id.bCodigo);
+        BConfig = findViewById(R.id.BConfig);
+        usuario = findViewById(R.id.EditLogin);
+        senha = findViewById(R.id.EditSenha);
     }
 
     @Override

@@ -129,7 +129,7 @@ public class cursorAdapter extends CursorAdapter  {
 
            // This method hands super a non-null view, so newView is not reached from here.
            convertView = LayoutInflater.from(context).inflate(R.layout.lista_historico_ati, parent, false);
-           Bexcluir = (Button) convertView.findViewById(R.id.Bexcluir);
+           Bexcluir = convertView.findViewById(R.id.Bexcluir);
             Bexcluir.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -175,7 +175,7 @@ public class cursorAdapter extends CursorAdapter  {
 
         }else {
             convertView = LayoutInflater.from(context).inflate(R.layout.lista_historico_oco, parent, false);
-            Bexcluir = (Button) convertView.findViewById(R.id.Bexcluir);
+            Bexcluir = convertView.findViewById(R.id.Bexcluir);
 
             Bexcluir.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -223,14 +223,14 @@ public class cursorAdapter extends CursorAdapter  {
      * looked up.
      */
     private void findViewOco(View view) {
-        Tnumero = (TextView) view.findViewById(R.id.TextNumero);
-        Tdescricao = (TextView) view.findViewById(R.id.TextDescricao);
-        Tequipamento = (TextView) view.findViewById(R.id.TextEquipamento);
-        Thorafinal = (TextView) view.findViewById(R.id.TextHoraFinal);
-        Thorainicial = (TextView) view.findViewById(R.id.TextHoraInicio);
-        Thorimetrofinal = (TextView) view.findViewById(R.id.TextHorimetroFinal);
-        ThorimetroInicial = (TextView) view.findViewById(R.id.TextHorimetroInicio);
-        Bexcluir = (Button) view.findViewById(R.id.Bexcluir);
+        Tnumero = view.findViewById(R.id.TextNumero);
+        Tdescricao = view.findViewById(R.id.TextDescricao);
+        Tequipamento = view.findViewById(R.id.TextEquipamento);
+        Thorafinal = view.findViewById(R.id.TextHoraFinal);
+        Thorainicial = view.findViewById(R.id.TextHoraInicio);
+        Thorimetrofinal = view.findViewById(R.id.TextHorimetroFinal);
+        ThorimetroInicial = view.findViewById(R.id.TextHorimetroInicio);
+        Bexcluir = view.findViewById(R.id.Bexcluir);
     }
 
     /**
@@ -238,19 +238,19 @@ public class cursorAdapter extends CursorAdapter  {
      * them.
      */
     private void findViewAti(View view){
-        Tnumero = (TextView) view.findViewById(R.id.TextNumero);
-        Tdescricao = (TextView) view.findViewById(R.id.TextDescricao);
-        Tequipamento = (TextView) view.findViewById(R.id.TextEquipamento);
-        Thorafinal = (TextView) view.findViewById(R.id.TextHoraFinal);
-        Thorainicial = (TextView) view.findViewById(R.id.TextHoraInicio);
-        relativotipo1 = (RelativeLayout) view.findViewById(R.id.RelativoTipo1);
-        relativotipo2 = (RelativeLayout) view.findViewById(R.id.RelativoTipo2);
-        Tnota = (TextView) view.findViewById(R.id.TextNota);
-        Tticket = (TextView) view.findViewById(R.id.TextTicket);
-        Tpeso = (TextView) view.findViewById(R.id.TextPeso);
-        Tcarga = (TextView) view.findViewById(R.id.TextCarga);
-        Tdescarga = (TextView) view.findViewById(R.id.TextDescarga);
-        Bexcluir = (Button) view.findViewById(R.id.Bexcluir);
+        Tnumero = view.findViewById(R.id.TextNumero);
+        Tdescricao = view.findViewById(R.id.TextDescricao);
+        Tequipamento = view.findViewById(R.id.TextEquipamento);
+        Thorafinal = view.findViewById(R.id.TextHoraFinal);
+        Thorainicial = view.findViewById(R.id.TextHoraInicio);
+        relativotipo1 = view.findViewById(R.id.RelativoTipo1);
+        relativotipo2 = view.findViewById(R.id.RelativoTipo2);
+        Tnota = view.findViewById(R.id.TextNota);
+        Tticket = view.findViewById(R.id.TextTicket);
+        Tpeso = view.findViewById(R.id.TextPeso);
+        Tcarga = view.findViewById(R.id.TextCarga);
+        Tdescarga = view.findViewById(R.id.TextDescarga);
+        Bexcluir = view.findViewById(R.id.Bexcluir);
     }
 
     /**

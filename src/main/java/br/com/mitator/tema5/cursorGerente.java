@@ -67,14 +67,14 @@ public class cursorGerente extends CursorTreeAdapter {
     }
 
     private void findviewPa(View view) {
-        patDescricao = (TextView) view.findViewById(R.id.TDescricaoP);
-        paTqtde = (TextView) view.findViewById(R.id.TQtdeP);
-        paTpeso = (TextView) view.findViewById(R.id.TPesoP);
+        patDescricao = view.findViewById(R.id.TDescricaoP);
+        paTqtde = view.findViewById(R.id.TQtdeP);
+        paTpeso = view.findViewById(R.id.TPesoP);
     }
 
     private void findviewPo(View view) {
-        potDescricao = (TextView) view.findViewById(R.id.TDescricaoPo);
-        poTqtde = (TextView) view.findViewById(R.id.TQtdePo);
+        potDescricao = view.findViewById(R.id.TDescricaoPo);
+        poTqtde = view.findViewById(R.id.TQtdePo);
     }
 
     @Override
@@ -106,9 +106,9 @@ public class cursorGerente extends CursorTreeAdapter {
     }
 
     private void findviewF(View view) {
-        ftEquip = (TextView) view.findViewById(R.id.TEquipamento);
-        fTpeso = (TextView) view.findViewById(R.id.TPeso);
-        fTqtde = (TextView) view.findViewById(R.id.TQtde);
+        ftEquip = view.findViewById(R.id.TEquipamento);
+        fTpeso = view.findViewById(R.id.TPeso);
+        fTqtde = view.findViewById(R.id.TQtde);
     }
 
     @Override

@@ -394,21 +394,21 @@ public class FragmentoApontamento extends Fragment {
 
     private void findview(View view) {
         // Captura Elementos dos Campos
-        Eobra = (TextInputEditText) view.findViewById(R.id.EditObraApontamento);
-        Eticket = (TextInputEditText) view.findViewById(R.id.Editcteticket);
-        Epeso = (TextInputEditText) view.findViewById(R.id.Editctepeso);
-        Enota = (TextInputEditText) view.findViewById(R.id.Editctenota);
-        relativo = (RelativeLayout) view.findViewById(R.id.LayoutTicket);
-        rcarga = (LinearLayout) view.findViewById(R.id.LayoutCarga);
-        Eobservacao = (TextInputEditText) view.findViewById(R.id.EditObservacaoApontamento);
-        Eapontamento = (AutoCompleteTextView) view.findViewById(R.id.EditApontamento);
-        arrowA = (ImageView) view.findViewById(R.id.arrowApontamento);
-        Elocal = (AutoCompleteTextView) view.findViewById(R.id.EditLocal);
-        arrowL = (ImageView) view.findViewById(R.id.arrowLocal);
-        ElocalD = (AutoCompleteTextView) view.findViewById(R.id.EditLocalD);
-        arrowLD = (ImageView) view.findViewById(R.id.arrowLocalD);
-        Bapontamento = (Button) view.findViewById(R.id.ButtonApontamento);
-        Bocorrencia = (Button) view.findViewById(R.id.ButtonOcorrencia);
+        Eobra = view.findViewById(R.id.EditObraApontamento);
+        Eticket = view.findViewById(R.id.Editcteticket);
+        Epeso = view.findViewById(R.id.Editctepeso);
+        Enota = view.findViewById(R.id.Editctenota);
+        relativo = view.findViewById(R.id.LayoutTicket);
+        rcarga = view.findViewById(R.id.LayoutCarga);
+        Eobservacao = view.findViewById(R.id.EditObservacaoApontamento);
+        Eapontamento = view.findViewById(R.id.EditApontamento);
+        arrowA = view.findViewById(R.id.arrowApontamento);
+        Elocal = view.findViewById(R.id.EditLocal);
+        arrowL = view.findViewById(R.id.arrowLocal);
+        ElocalD = view.findViewById(R.id.EditLocalD);
+        arrowLD = view.findViewById(R.id.arrowLocalD);
+        Bapontamento = view.findViewById(R.id.ButtonApontamento);
+        Bocorrencia = view.findViewById(R.id.ButtonOcorrencia);
     }
 
     // Verifica se todos os campos estao preenchidos

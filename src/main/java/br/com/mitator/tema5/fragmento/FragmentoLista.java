@@ -73,8 +73,8 @@ public class FragmentoLista extends Fragment {
     }
 
     private void findview(View view) {
-        calendario = (CalendarView) view.findViewById(R.id.CalendarioLista);
-        lista = (ListView) view.findViewById(R.id.ListaHistorico);
-        BenviarLog = (Button) view.findViewById(R.id.ButtonEnviarLog);
+        calendario = view.findViewById(R.id.CalendarioLista);
+        lista = view.findViewById(R.id.ListaHistorico);
+        BenviarLog = view.findViewById(R.id.ButtonEnviarLog);
     }
 }

@@ -32,7 +32,7 @@ public class FragmentoListaGerente extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_fragmento_lista_gerente, container, false);
-        lista = (ExpandableListView) view.findViewById(R.id.ListaGerente);
+        lista = view.findViewById(R.id.ListaGerente);
         crud = new ControleTabela(getContext());
         ws = new WebService(getContext());
 

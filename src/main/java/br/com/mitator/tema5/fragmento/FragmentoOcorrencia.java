@@ -188,12 +188,12 @@ public class FragmentoOcorrencia extends Fragment {
     }
 
     private void findview(View view) {
-        Ehorimetro = (TextInputEditText) view.findViewById(R.id.EditHorimetroOcorrencia);
-        EAbastecimento = (TextInputEditText) view.findViewById(R.id.EditAbastecimentoOcorrencia);
-        Eobservacao = (TextInputEditText) view.findViewById(R.id.EditObservacaoOcorrencia);
-        Eocorrencia = (AutoCompleteTextView) view.findViewById(R.id.EditOcorrencia);
-        arrowO = (ImageView) view.findViewById(R.id.arrowOcorrencia);
-        Bocorrencia = (Button) view.findViewById(R.id.ButtonOcorrencia);
+        Ehorimetro = view.findViewById(R.id.EditHorimetroOcorrencia);
+        EAbastecimento = view.findViewById(R.id.EditAbastecimentoOcorrencia);
+        Eobservacao = view.findViewById(R.id.EditObservacaoOcorrencia);
+        Eocorrencia = view.findViewById(R.id.EditOcorrencia);
+        arrowO = view.findViewById(R.id.arrowOcorrencia);
+        Bocorrencia = view.findViewById(R.id.ButtonOcorrencia);
     }
 
     // Maior horímetro entre o turno iniciado e o último apontamento do equipamento

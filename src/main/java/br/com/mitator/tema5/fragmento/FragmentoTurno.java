@@ -219,16 +219,16 @@ public class FragmentoTurno extends Fragment {
     }
 
     private void findview(View view) {
-        EhorimetroInicial = (TextInputEditText) view.findViewById(R.id.EditHorimetroTurnoInicial);
-        EhorimetroFinal = (TextInputEditText) view.findViewById(R.id.EditHorimetroTurnoFinal);
-        Eobra = (TextInputEditText) view.findViewById(R.id.EditObraTurno);
-        Efuncionario = (TextInputEditText) view.findViewById(R.id.EditFuncionarioTurno);
-        Eturno = (AutoCompleteTextView) view.findViewById(R.id.EditTurno);
-        arrowA = (ImageView) view.findViewById(R.id.arrowTurno);
-        Eequipamento = (AutoCompleteTextView) view.findViewById(R.id.EditEquipamentoTurno);
-        arrowE = (ImageView) view.findViewById(R.id.arrowEquipamentoTurno);
-        Bturno = (Button) view.findViewById(R.id.ButtonTurno);
-        Btroca = (Button) view.findViewById(R.id.ButtonTrocarUsuario);
+        EhorimetroInicial = view.findViewById(R.id.EditHorimetroTurnoInicial);
+        EhorimetroFinal = view.findViewById(R.id.EditHorimetroTurnoFinal);
+        Eobra = view.findViewById(R.id.EditObraTurno);
+        Efuncionario = view.findViewById(R.id.EditFuncionarioTurno);
+        Eturno = view.findViewById(R.id.EditTurno);
+        arrowA = view.findViewById(R.id.arrowTurno);
+        Eequipamento = view.findViewById(R.id.EditEquipamentoTurno);
+        arrowE = view.findViewById(R.id.arrowEquipamentoTurno);
+        Bturno = view.findViewById(R.id.ButtonTurno);
+        Btroca = view.findViewById(R.id.ButtonTrocarUsuario);
         // The shift field is filled from the clock, not chosen by the user.
         Eturno.setEnabled(false);
     }
