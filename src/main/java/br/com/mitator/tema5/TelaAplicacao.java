@@ -133,7 +133,7 @@ public class TelaAplicacao extends FragmentActivity
                 navigation.setEnabled(false);
             }
         }
-        String[] PERMISSIONS_INICIAL = {android.Manifest.permission.ACCESS_FINE_LOCATION};
+        String[] PERMISSIONS_INICIAL = {Manifest.permission.ACCESS_FINE_LOCATION};
         ActivityCompat.requestPermissions(this, PERMISSIONS_INICIAL, REQUEST_PERMISSIONS_CODE);
         crud.RegistrarMovimento("N");
         cursorF = crud.CarregarListaFuncionario("ATIVO = 'S'");
@@ -327,7 +327,7 @@ public class TelaAplicacao extends FragmentActivity
                     }
                 }, 15000);
             }
-            locationManager = (android.location.LocationManager) getSystemService(this.LOCATION_SERVICE);
+            locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 new AlertDialog.Builder(this)
                         .setTitle("GPS!")
@@ -592,9 +592,9 @@ public class TelaAplicacao extends FragmentActivity
 
     //<editor-fold desc="GPS">
     public void getlocalizacao() {
-        locationManager = (LocationManager) getBaseContext().getSystemService(this.LOCATION_SERVICE);
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && android.support.v4.app.ActivityCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        locationManager = (LocationManager) getBaseContext().getSystemService(LOCATION_SERVICE);
+        if (ActivityCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         }
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
         {
@@ -784,8 +784,8 @@ public class TelaAplicacao extends FragmentActivity
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }else
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);

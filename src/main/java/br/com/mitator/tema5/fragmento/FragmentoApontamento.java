@@ -165,7 +165,7 @@ public class FragmentoApontamento extends Fragment {
             }
         });
 
-        Eapontamento.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        Eapontamento.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // This replaces cursorAtividade with the adapter's cursor at the picked row. When
@@ -214,7 +214,7 @@ public class FragmentoApontamento extends Fragment {
             }
         });
 
-        Elocal.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        Elocal.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes cursorLocal, the same cursor given to Elocal's adapter.
@@ -256,7 +256,7 @@ public class FragmentoApontamento extends Fragment {
             }
         });
 
-        ElocalD.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        ElocalD.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 cursorLocalD.moveToPosition(position);
