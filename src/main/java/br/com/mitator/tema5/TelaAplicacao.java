@@ -287,7 +287,7 @@ public class TelaAplicacao extends FragmentActivity
         switch (requestCode){
             case REQUEST_PERMISSIONS_CODE:
                 if (grantResults.length > 0
-                        && grantResults[0] == 0)
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                  {
                     gps();
                 } else {
