@@ -24,7 +24,7 @@ public class ControleTabela {
 
 
     // retorna true quando a versão registrada da tabela é diferente da informada (ou não existe)
-    public Boolean ConsultaVersao(int intver, String tabela){
+    public Boolean ConsultaVersao(int versao, String tabela){
 
         Cursor cTabela;
 
@@ -44,7 +44,7 @@ public class ControleTabela {
             if ( cTabela.getString(cTabela.getColumnIndexOrThrow( "VER"   )) == null) {
                 return true;
             } else {
-                return (cTabela.getInt(cTabela.getColumnIndexOrThrow( "VER"   )) == intver  )? false:true ;
+                return (cTabela.getInt(cTabela.getColumnIndexOrThrow( "VER"   )) == versao  )? false:true ;
             }
         } catch (Exception e) {
             return true;
@@ -218,7 +218,7 @@ public class ControleTabela {
 
     //FUNCIONARIO   --------------------------
 
-    public void RegistrarFuncionario(Boolean Novo, int _id, String Nome, String Matricula, String Senha, String Ativo, String Tipo, String PIS){
+    public void RegistrarFuncionario(Boolean Novo, int _id, String Nome, String Obra, String Senha, String Login, String Tipo, String PIS){
 
         ContentValues valores;
         valores = new ContentValues();
@@ -228,8 +228,8 @@ public class ControleTabela {
 
         valores.put("_id", _id);
         valores.put("NOME", Nome);
-        valores.put("LOGIN", Ativo);
-        valores.put("OBRA", Matricula);
+        valores.put("LOGIN", Login);
+        valores.put("OBRA", Obra);
         valores.put("SENHA", Senha);
         valores.put("TIPO", Tipo);
         valores.put("PIS" , PIS);
@@ -1003,15 +1003,15 @@ public class ControleTabela {
     }
 
 
-    public boolean podeExcluir (String cProc) {
+    public boolean podeExcluir (String data) {
         WebService WebCTE = new WebService(context);
-        Boolean rest = WebCTE.podeexcluir(cProc);
+        Boolean rest = WebCTE.podeexcluir(data);
 
         return rest;
 
     }
 
-    public Boolean excluir(int _id, String cProc) {
+    public Boolean excluir(int _id, String data) {
 
 
         //1 pegar dados do Cursor
@@ -1024,7 +1024,7 @@ public class ControleTabela {
 
         WebService cWebService = new WebService(context);
 
-        if (cWebService.podeexcluir(cProc) ) { //se pode excluir ...
+        if (cWebService.podeexcluir(data) ) { //se pode excluir ...
             if (cWebService.excluir(cCTE)) // excluido no servidor
             {
 

@@ -79,11 +79,11 @@ public class TelaAplicacao extends FragmentActivity
     String NOME = "";
     boolean gpsUsando = false;
     String nota, ticket, peso, carga, _idApon, observacao, carga2, tipoApon, horimetro, id_motivo, tipo, tipo2,
-            id_funcionario, id_equipamento, re, id_aponturno, erro, sup,
+            id_funcionario, id_equipamento, resposta, id_aponturno, erro, sup,
             _idOco,horimetroO, observacaoO, tipoO
             ,idfuncionarioO, idequipamentoO, idmotivoO, idaponturnoO,
                          idorigemO, abastecimentoO, horimetroinicialO, iniciadaO, comentarioO;
-    Cursor c, cursorA, cursor, cursorT, cursorO, cursorTurno, cursorF;
+    Cursor cursorLog, cursorA, cursor, cursorT, cursorO, cursorTurno, cursorF;
     Handler handler = new Handler();
     boolean b = false;
     ProgressDialog progress;
@@ -853,14 +853,14 @@ public class TelaAplicacao extends FragmentActivity
         progress.setMessage("Carregando...");
         progress.show();
         b = true ;
-        c = crud.CarregarListaLog(" ENVIADO IS NULL OR ENVIADO <> 'S' ");
+        cursorLog = crud.CarregarListaLog(" ENVIADO IS NULL OR ENVIADO <> 'S' ");
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (c  != null) {
-                    for (int i = 0; i < c.getCount(); i++) {
-                        c.moveToPosition(i);
-                        Metodo = getLink(c);
+                if (cursorLog  != null) {
+                    for (int i = 0; i < cursorLog.getCount(); i++) {
+                        cursorLog.moveToPosition(i);
+                        Metodo = getLink(cursorLog);
                         certo = false;
                         clientHttp = new OkHttpClient.Builder()
                                 .connectTimeout(30, TimeUnit.SECONDS)
@@ -875,12 +875,12 @@ public class TelaAplicacao extends FragmentActivity
                         response = null;
                         try {
                             response = clientHttp.newCall(requestHttp).execute();
-                            re = response.body().string();
+                            resposta = response.body().string();
                             try {
-                                JSONObject resultado = new JSONObject(re);
+                                JSONObject resultado = new JSONObject(resposta);
                                 JSONArray array = resultado.getJSONArray("result");
                                 if (array.getString(0).equals("OK")) {
-                                    final String idLog = c.getString(c.getColumnIndexOrThrow("_id"));
+                                    final String idLog = cursorLog.getString(cursorLog.getColumnIndexOrThrow("_id"));
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {

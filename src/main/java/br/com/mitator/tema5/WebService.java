@@ -33,7 +33,7 @@ public class WebService {
                 .url(URL + "TesteConexao/")
                 .build();
 
-        boolean i = false;
+        boolean retorno = false;
         body = "";
         response = null;
         Log.e("URL", request.url().toString());
@@ -54,17 +54,17 @@ public class WebService {
             t.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
-            return i;
+            return retorno;
         }
         try {
-            if (body == null) return i;
+            if (body == null) return retorno;
             json = null;
             json = new JSONObject(body);
-            i = json.getJSONArray("result").getBoolean(0);
+            retorno = json.getJSONArray("result").getBoolean(0);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return i;
+        return retorno;
     }
 
     public boolean ConsultaVersao(String tab) {
@@ -93,21 +93,21 @@ public class WebService {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        int i = 0;
+        int versao = 0;
         json = null;
         try {
             if (body == null) return false;
 
             json = new JSONObject(body);
 
-            i = json.getJSONArray("result").getInt(0);
+            versao = json.getJSONArray("result").getInt(0);
         } catch (JSONException e) {
             e.printStackTrace();
             return false;
         }
-        if (crud.ConsultaVersao(i, tab)) {
+        if (crud.ConsultaVersao(versao, tab)) {
             if (Carregar(tab)) {
-                crud.RegistrarVersao(tab, i);
+                crud.RegistrarVersao(tab, versao);
                 return true;
             } else {
                 return false;
@@ -362,12 +362,12 @@ public class WebService {
         }
     }
 
-    public void CarregarGerente(String sql) {
+    public void CarregarGerente(String dia) {
         crud.ApagaDados("GERENTE");
 
         OkHttpClient client = new OkHttpClient();
         final Request request = new Request.Builder()
-                .url(URL + "CarregaConsultaApontamento/" + sql)
+                .url(URL + "CarregaConsultaApontamento/" + dia)
                 .build();
 
         body = "";
@@ -450,14 +450,14 @@ public class WebService {
         }
     }
 
-    public boolean podeexcluir(String sql) {
+    public boolean podeexcluir(String data) {
         OkHttpClient client = new OkHttpClient();
         final Request request = new Request.Builder()
-                .url(URL + "PermiteApagar/" + sql)
+                .url(URL + "PermiteApagar/" + data)
                 .build();
 
         Log.e("URL", request.url().toString());
-        boolean i = false;
+        boolean retorno = false;
         body = "";
         response = null;
         Thread t = new Thread(new Runnable() {
@@ -478,18 +478,18 @@ public class WebService {
         }
 
         try {
-            if (body == null) return i;
+            if (body == null) return retorno;
             json = null;
             json = new JSONObject(body);
-            i = json.getJSONArray("result").getBoolean(0);
+            retorno = json.getJSONArray("result").getBoolean(0);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return i;
+        return retorno;
     }
 
     public boolean excluir(Cursor c) {
-        String sql = URL + "ApagaApontamento/" + Uri.encode(
+        String url = URL + "ApagaApontamento/" + Uri.encode(
                 "ID = " + c.getString(c.getColumnIndexOrThrow("_id")) +
                 ",IDFUNCIONARIO = " + c.getString(c.getColumnIndexOrThrow("IDFUNCIONARIO")) +
                 ",IDEQUIPAMENTO = " + c.getString(c.getColumnIndexOrThrow("IDEQUIPAMENTO")) +
@@ -511,7 +511,7 @@ public class WebService {
 
         OkHttpClient client = new OkHttpClient();
         final Request request = new Request.Builder()
-                .url(sql)
+                .url(url)
                 .build();
 
         body = "";
@@ -534,15 +534,15 @@ public class WebService {
             e.printStackTrace();
         }
 
-        boolean i = false;
+        boolean retorno = false;
         try {
-            if (body == null) return i;
+            if (body == null) return retorno;
             json = null;
             json = new JSONObject(body);
-            i = json.getJSONArray("result").getBoolean(0);
+            retorno = json.getJSONArray("result").getBoolean(0);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return i;
+        return retorno;
     }
 }

@@ -23,7 +23,7 @@ public class cursorAdapter extends CursorAdapter  {
     ControleTabela crud;
     Context  context;
     Cursor cursora;
-    boolean data;
+    boolean podeApagar;
     String dia;
     ListView lista;
 
@@ -35,12 +35,12 @@ public class cursorAdapter extends CursorAdapter  {
      * Flag 0 means the adapter neither requeries nor watches the cursor, so the list only changes
      * when the delete handler swaps in a freshly loaded cursor.
      */
-    public cursorAdapter(Context context, Cursor c, String diaStaticSelecionado,boolean blockbotao,ListView lis) {
+    public cursorAdapter(Context context, Cursor c, String diaSelecionado,boolean podeApagar,ListView lis) {
         super(context, c,0);
         this.context = context;
         cursora = c;
-        data = blockbotao;
-        dia = diaStaticSelecionado;
+        this.podeApagar = podeApagar;
+        dia = diaSelecionado;
         lista = lis;
         crud = new ControleTabela(context);
     }
@@ -106,7 +106,7 @@ public class cursorAdapter extends CursorAdapter  {
         Tnumero.setText(String.valueOf(cursor.getCount() - cursor.getPosition()));
 
         // INVISIBLE keeps the button's space, so rows line up whether or not deleting is allowed.
-        if ( data ) {
+        if ( podeApagar ) {
             Bexcluir.setEnabled(true);
             Bexcluir.setVisibility(View.VISIBLE);
         }else {
@@ -258,9 +258,9 @@ public class cursorAdapter extends CursorAdapter  {
      * is laid out. This must run after findViewAti.
      */
     private void fecharcampos() {
-        ViewGroup.LayoutParams layoutPoramttipo1 = relativotipo1.getLayoutParams();
-        layoutPoramttipo1.height = 0;
-        relativotipo1.setLayoutParams(layoutPoramttipo1);
+        ViewGroup.LayoutParams layoutParamtipo1 = relativotipo1.getLayoutParams();
+        layoutParamtipo1.height = 0;
+        relativotipo1.setLayoutParams(layoutParamtipo1);
 
         ViewGroup.LayoutParams layoutParamtipo2 = relativotipo2.getLayoutParams();
         layoutParamtipo2.height = 0;
@@ -271,9 +271,9 @@ public class cursorAdapter extends CursorAdapter  {
      * Shows the type 1 panel at its content height and collapses the type 2 panel.
      */
     private void abrirtipo1() {
-        ViewGroup.LayoutParams layoutPoramttipo1 = relativotipo1.getLayoutParams();
-        layoutPoramttipo1.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        relativotipo1.setLayoutParams(layoutPoramttipo1);
+        ViewGroup.LayoutParams layoutParamtipo1 = relativotipo1.getLayoutParams();
+        layoutParamtipo1.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        relativotipo1.setLayoutParams(layoutParamtipo1);
 
         ViewGroup.LayoutParams layoutParamtipo2 = relativotipo2.getLayoutParams();
         layoutParamtipo2.height = 0;
@@ -284,9 +284,9 @@ public class cursorAdapter extends CursorAdapter  {
      * Shows the type 2 panel at its content height and collapses the type 1 panel.
      */
     private void abrirtipo2() {
-        ViewGroup.LayoutParams layoutPoramttipo1 = relativotipo1.getLayoutParams();
-        layoutPoramttipo1.height = 0;
-        relativotipo1.setLayoutParams(layoutPoramttipo1);
+        ViewGroup.LayoutParams layoutParamtipo1 = relativotipo1.getLayoutParams();
+        layoutParamtipo1.height = 0;
+        relativotipo1.setLayoutParams(layoutParamtipo1);
 
         ViewGroup.LayoutParams layoutParamtipo2 = relativotipo2.getLayoutParams();
         layoutParamtipo2.height = ViewGroup.LayoutParams.WRAP_CONTENT;

@@ -112,7 +112,7 @@ public class cursorGerente extends CursorTreeAdapter {
     }
 
     @Override
-    public View getGroupView( int groupPosition, boolean isExpanded, View nnn, ViewGroup parent) {
+    public View getGroupView( int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         // Positions the cursor so TIPO is read for this group. Super repositions it before
         // binding.
         cursor.moveToPosition(groupPosition);
@@ -129,7 +129,7 @@ public class cursorGerente extends CursorTreeAdapter {
     }
 
     @Override
-    public View getChildView(int groupPosition , int childPosition, boolean isLastChild, View nao, ViewGroup parent) {
+    public View getChildView(int groupPosition , int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 
         View v = LayoutInflater.from(context).inflate(R.layout.lista_gerente_filho, parent, false);
 

@@ -57,7 +57,7 @@ public class FragmentoApontamento extends Fragment {
     // adapter
     SimpleCursorAdapter adapterApo;
     // cursor
-    Cursor cursorAtividade, cursorUltimoApontamento, cursorUsuario, cursorlocall, cursorLocal, cursorLocalD,
+    Cursor cursorAtividade, cursorUltimoApontamento, cursorUsuario, cursorLocalCarga, cursorLocal, cursorLocalD,
             cursorListaFuncionario, cursorApontamento, cursorListaAtividade, cursorListaLocal;
     //campos tabelas
     String[] nomeCampos;
@@ -110,9 +110,9 @@ public class FragmentoApontamento extends Fragment {
                 if (cursorAtividade.getString(cursorAtividade.getColumnIndexOrThrow("TIPO")).equals("3")) {
                     // For a type "3" trip, the origin saved on the open entry (IDCARGA) is shown
                     // again in Elocal.
-                    cursorlocall = crud.CarregarListaLocal("_id = " + cursorApontamento.getString(cursorApontamento.getColumnIndexOrThrow("IDCARGA")));
-                    if (cursorlocall != null && cursorlocall.getCount() > 0) {
-                        Elocal.setText(cursorlocall.getString(cursorlocall.getColumnIndexOrThrow("DESCRICAO")));
+                    cursorLocalCarga = crud.CarregarListaLocal("_id = " + cursorApontamento.getString(cursorApontamento.getColumnIndexOrThrow("IDCARGA")));
+                    if (cursorLocalCarga != null && cursorLocalCarga.getCount() > 0) {
+                        Elocal.setText(cursorLocalCarga.getString(cursorLocalCarga.getColumnIndexOrThrow("DESCRICAO")));
                     }
                 }
                 arrowA.setEnabled(false);

@@ -292,7 +292,7 @@ public class FragmentoOcorrencia extends Fragment {
         // turn the button back on.
         Bocorrencia.setEnabled(false);
 
-        Cursor cursor, cursorApontamento, cursorEquipamento, cursorTurno;
+        Cursor cursor, cursorApontamento, cursorFuncionario, cursorTurno;
 
         // The dialog cannot be cancelled, so it stays until one of the two callbacks dismisses it.
         progress = new ProgressDialog(getContext());
@@ -320,7 +320,7 @@ public class FragmentoOcorrencia extends Fragment {
             motivo = Eocorrencia.getText().toString();
             observacao = Eobservacao.getText().toString();
 
-            cursorEquipamento = crud.CarregarListaFuncionario("ATIVO = 'S'");
+            cursorFuncionario = crud.CarregarListaFuncionario("ATIVO = 'S'");
 
             // Finds the motivo id by its description, with quotes escaped as in validarCampos.
             cursor = crud.CarregarListaMotivo(" B.DESCRICAO     = '" + motivo.replace("'", "''") + "'");
@@ -328,8 +328,8 @@ public class FragmentoOcorrencia extends Fragment {
             cursorApontamento = crud.UltimoApontamento("A");
 
             TelaAplicacao apontamento = (TelaAplicacao) this.getActivity();
-            apontamento.registraOcorrencia( cursorEquipamento.getString(cursorEquipamento.getColumnIndexOrThrow("_id")), cursorTurno.getString(cursorTurno.getColumnIndexOrThrow("IDEQUIPAMENTO")), cursor.getString(cursor.getColumnIndexOrThrow("_id")), cursorTurno.getString(cursorTurno.getColumnIndexOrThrow("_id")), cursorApontamento.getString(cursorApontamento.getColumnIndexOrThrow("_id")), EAbastecimento.getText().toString(), horimetro, "O", "S", observacao );
-            cursorEquipamento.close();
+            apontamento.registraOcorrencia( cursorFuncionario.getString(cursorFuncionario.getColumnIndexOrThrow("_id")), cursorTurno.getString(cursorTurno.getColumnIndexOrThrow("IDEQUIPAMENTO")), cursor.getString(cursor.getColumnIndexOrThrow("_id")), cursorTurno.getString(cursorTurno.getColumnIndexOrThrow("_id")), cursorApontamento.getString(cursorApontamento.getColumnIndexOrThrow("_id")), EAbastecimento.getText().toString(), horimetro, "O", "S", observacao );
+            cursorFuncionario.close();
             cursor.close();
             cursorTurno.close();
             cursorApontamento.close();
