@@ -352,11 +352,8 @@ public class ControleTabela {
         //lista a versao da tabela.
         Cursor cursor = null;
 
-        String[] campos =  {"TAB", "VER"};
-
         db = banco.getReadableDatabase();
-        String sql = "";
-        sql = "SELECT * FROM VERSAO WHERE TAB = ?;";
+        String sql = "SELECT * FROM VERSAO WHERE TAB = ?;";
         try {
             cursor = db.rawQuery(sql, new String[]{TabelaSearch});
         } catch (Exception e) {
@@ -1005,9 +1002,7 @@ public class ControleTabela {
 
     public boolean podeExcluir (String data) {
         WebService WebCTE = new WebService(context);
-        Boolean rest = WebCTE.podeexcluir(data);
-
-        return rest;
+        return WebCTE.podeexcluir(data);
 
     }
 
@@ -1017,9 +1012,6 @@ public class ControleTabela {
         //1 pegar dados do Cursor
 
         Cursor cCTE = CarregarListaApontamentoHistoricoF("  _id = "+String.valueOf(_id)+" ");
-
-
-        cCTE.getCount();
 
 
         WebService cWebService = new WebService(context);

@@ -149,7 +149,6 @@ public class ServicoSincronizacao extends Service {
 
         //con = context que você passa
         ConnectivityManager cm = (ConnectivityManager) con.getSystemService(Context.CONNECTIVITY_SERVICE);
-        cm.getActiveNetworkInfo();
 
 
         // True if either Wi-Fi or mobile data is connected. && binds tighter than ||, so each null

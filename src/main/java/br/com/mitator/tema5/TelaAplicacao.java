@@ -335,8 +335,7 @@ public class TelaAplicacao extends FragmentActivity
                         .setPositiveButton("Ligar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent dialogIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                startActivityForResult(dialogIntent, 1);
+                                startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1);
                             }
                         })
                         .setCancelable(false)

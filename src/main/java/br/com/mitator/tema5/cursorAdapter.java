@@ -79,11 +79,9 @@ public class cursorAdapter extends CursorAdapter  {
                 Tticket.setText( cursor.getString(cursor.getColumnIndexOrThrow("CTE_TICKET")) );
             }else if ( cursor.getString( cursor.getColumnIndexOrThrow("ATIVIDADETIPO")).equals("3")){
                 abrirtipo2();
-                String tcarga = cursor.getString(cursor.getColumnIndexOrThrow("CARGA"));
-                Tcarga.setText(tcarga);
+                Tcarga.setText(cursor.getString(cursor.getColumnIndexOrThrow("CARGA")));
 
-                String tdescarga = cursor.getString(cursor.getColumnIndexOrThrow("DESCARGA"));
-                Tdescarga.setText(tdescarga);
+                Tdescarga.setText(cursor.getString(cursor.getColumnIndexOrThrow("DESCARGA")));
             }else
                 fecharcampos();
         }else{

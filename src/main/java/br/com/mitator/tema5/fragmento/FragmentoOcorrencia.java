@@ -311,8 +311,7 @@ public class FragmentoOcorrencia extends Fragment {
             observacao = Eobservacao.getText().toString();
             // Reads the same last "O" record that onCreateView found open.
             cursorUltOcor = crud.UltimoApontamento("O");
-            TelaAplicacao apontamento = (TelaAplicacao) this.getActivity();
-            apontamento.registraOcorrencia( cursorUltOcor.getString(cursorUltOcor.getColumnIndexOrThrow("_id")), horimetro, "N", observacao );
+            ((TelaAplicacao) getActivity()).registraOcorrencia( cursorUltOcor.getString(cursorUltOcor.getColumnIndexOrThrow("_id")), horimetro, "N", observacao );
         }
         else {
 
@@ -327,8 +326,7 @@ public class FragmentoOcorrencia extends Fragment {
             cursorTurno = crud.UltimoAponturno(null);
             cursorApontamento = crud.UltimoApontamento("A");
 
-            TelaAplicacao apontamento = (TelaAplicacao) this.getActivity();
-            apontamento.registraOcorrencia( cursorFuncionario.getString(cursorFuncionario.getColumnIndexOrThrow("_id")), cursorTurno.getString(cursorTurno.getColumnIndexOrThrow("IDEQUIPAMENTO")), cursor.getString(cursor.getColumnIndexOrThrow("_id")), cursorTurno.getString(cursorTurno.getColumnIndexOrThrow("_id")), cursorApontamento.getString(cursorApontamento.getColumnIndexOrThrow("_id")), EAbastecimento.getText().toString(), horimetro, "O", "S", observacao );
+            ((TelaAplicacao) getActivity()).registraOcorrencia( cursorFuncionario.getString(cursorFuncionario.getColumnIndexOrThrow("_id")), cursorTurno.getString(cursorTurno.getColumnIndexOrThrow("IDEQUIPAMENTO")), cursor.getString(cursor.getColumnIndexOrThrow("_id")), cursorTurno.getString(cursorTurno.getColumnIndexOrThrow("_id")), cursorApontamento.getString(cursorApontamento.getColumnIndexOrThrow("_id")), EAbastecimento.getText().toString(), horimetro, "O", "S", observacao );
             cursorFuncionario.close();
             cursor.close();
             cursorTurno.close();
