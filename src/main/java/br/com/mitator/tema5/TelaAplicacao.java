@@ -78,7 +78,7 @@ public class TelaAplicacao extends FragmentActivity
     public String TIPO = "NENHUM";
     String NOME = "";
     boolean gpsUsando = false;
-    String nota, ticket, peso, carga, _idApon, observacao, carga2, tipoApon, horimetro, id_motivo, tipo, tipo2,
+    String nota, ticket, peso, carga, _idApon, observacao, carga2, iniciada, horimetro, id_motivo, tipo, tipo2,
             id_funcionario, id_equipamento, resposta, id_aponturno, erro, sup,
             _idOco,horimetroO, observacaoO, tipoO
             ,idfuncionarioO, idequipamentoO, idmotivoO, idaponturnoO,
@@ -609,7 +609,7 @@ public class TelaAplicacao extends FragmentActivity
         return valor == null ? null : valor.replace("'", "''");
     }
 
-    public void registraTurno(String horimetro, String local, String nomeEquipamento, String nomeFuncionario, String tipo) {
+    public void registraTurno(String horimetro, String turno, String nomeEquipamento, String nomeFuncionario, String tipo) {
         cursorTurno = crud.CarregarListaFuncionario("NOME = '" + escaparAspas(nomeFuncionario) + "'  AND ATIVO = 'S'");
         id_funcionario = cursorTurno.getString(cursorTurno.getColumnIndexOrThrow("_id"));
         cursorTurno = crud.CarregarListaEquipamento("EQUIPAMENTO = '" + escaparAspas(nomeEquipamento) + "'");
@@ -643,7 +643,7 @@ public class TelaAplicacao extends FragmentActivity
     }
 
     public void registraApontamento(String idApon, String observacao, String ticket, String peso, String nota,
-                                    String carga, String carga2, String tipoApon) {
+                                    String carga, String carga2, String iniciada) {
         this.observacao = observacao;
         this._idApon = idApon;
         this.ticket = ticket;
@@ -651,19 +651,19 @@ public class TelaAplicacao extends FragmentActivity
         this.nota = nota;
         this.carga = carga;
         this.carga2 = carga2;
-        this.tipoApon = tipoApon;
+        this.iniciada = iniciada;
         TIPO = "ATIVIDADEF";
         gps();
     }
 
     public void registraApontamento(String id_funcionario, String id_equipamento, String id_motivo, String id_aponturno,String tipo2,
-                                    String tipoApon, String observacao, String ticket, String peso, String nota, String carga) {
+                                    String iniciada, String observacao, String ticket, String peso, String nota, String carga) {
         this.id_funcionario = id_funcionario;
         this.id_equipamento = id_equipamento;
         this.id_motivo = id_motivo;
         this.id_aponturno = id_aponturno;
         this.tipo2 = tipo2;
-        this.tipoApon = tipoApon;
+        this.iniciada = iniciada;
         this.observacao = observacao;
         this.ticket = ticket;
         this.peso = peso;
@@ -678,7 +678,7 @@ public class TelaAplicacao extends FragmentActivity
             ContentValues dados = new ContentValues();
 
             dados.put("LOCALFINAL", localizacao);
-            dados.put("INICIADA", this.tipoApon);
+            dados.put("INICIADA", this.iniciada);
             dados.put("COMENTARIO", this.observacao);
             dados.put("CTE_TICKET", this.ticket);
             dados.put("CTE_PESO", this.peso);
@@ -702,7 +702,7 @@ public class TelaAplicacao extends FragmentActivity
             dados.put("_IDAPONTURNO", this.id_aponturno);
             dados.put("LOCALINICIAL", localizacao);
             dados.put("TIPO", this.tipo2);
-            dados.put("INICIADA", this.tipoApon);
+            dados.put("INICIADA", this.iniciada);
             dados.put("COMENTARIO", this.observacao);
             dados.put("CTE_TICKET", this.ticket);
             dados.put("CTE_PESO", this.peso);
